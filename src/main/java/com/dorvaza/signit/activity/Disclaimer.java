@@ -1,0 +1,45 @@
+package com.dorvaza.signit.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.dorvaza.signit.R;
+
+/**
+ * Shows the disclaimer text from string resources on a screen without a title bar.
+ */
+public class Disclaimer extends Activity {
+    private TextView txtDisclaimer;
+
+    @Override // android.app.Activity
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Window.FEATURE_NO_TITLE
+        requestWindowFeature(1);
+        setContentView(R.layout.disclaimer);
+        initComponents();
+    }
+
+    @Override // android.app.Activity
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override // android.app.Activity
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    public void initComponents() {
+        this.txtDisclaimer = (TextView) findViewById(R.id.txtDisclaimer);
+        // The text comes from resources, so it can be changed without changing the layout.
+        this.txtDisclaimer.setText(getResources().getString(R.string.disclaimerText));
+    }
+
+    @Override // android.app.Activity
+    public void onBackPressed() {
+        super.onBackPressed();
+        finish();
+    }
+}
