@@ -412,7 +412,8 @@ public class AllDocuments extends Activity implements View.OnClickListener {
 			galleryDocs.addView(gallery_row);
 		}
 		// The size and position checks that follow run after this branch and decide the final
-		// visibility for an empty list, a single item, and the first or last position.
+		// visibility for an empty list, a single item, and the first or last position; a named
+		// document in the middle keeps the preview shown here.
 		if (currentDocumentName.equalsIgnoreCase("")
 				&& listAllDocs.size() > 0) {
 			txtNoRecords.setVisibility(View.GONE);
@@ -423,8 +424,8 @@ public class AllDocuments extends Activity implements View.OnClickListener {
 					.get(0).getPath()));
 			SetHoverImage(0);
 		}else{
-			txtNoRecords.setVisibility(View.VISIBLE);
-			ShowHide(View.GONE);
+			txtNoRecords.setVisibility(View.GONE);
+			ShowHide(View.VISIBLE);
 		}
 		if (listAllDocs.size() == 0) {
 			ShowHide(View.GONE);
