@@ -226,6 +226,7 @@ import java.util.List;
 				Drawable d=new BitmapDrawable(getResources(), Bitmap.createBitmap(BitmapFactory.decodeFile(((MyApplication)getApplicationContext()).getSignatureName())));
 				addToUndo("sign",bitmapDocument);
 				imgSignature.setVisibility(View.VISIBLE);
+				setImageSize();
 				imgSignature.SetImageBackground(d);
 				btnAddSign.setEnabled(false);
 				btnAddSign.setBackgroundResource(R.drawable.addsign_h);

@@ -187,11 +187,8 @@ public class SingleFingerView extends LinearLayout {
 
 		FrameLayout.LayoutParams pushViewLP = (FrameLayout.LayoutParams) mPushView
 				.getLayoutParams();
-		// The arrow size set for the screen's width, else the size from the attributes.
-		pushViewLP.width = ConstantCodes.ArrowHeightWidth > 0 ? ConstantCodes.ArrowHeightWidth
-				: (int) mPushImageWidth;
-		pushViewLP.height = ConstantCodes.ArrowHeightWidth > 0 ? ConstantCodes.ArrowHeightWidth
-				: (int) mPushImageHeight;
+		pushViewLP.width = ConstantCodes.ArrowHeightWidth;
+		pushViewLP.height = ConstantCodes.ArrowHeightWidth;
 
 		// Centres the arrow on the image's lower right corner.
 		pushViewLP.leftMargin = viewLP.leftMargin + viewLP.width - pushViewLP.width / 2;
