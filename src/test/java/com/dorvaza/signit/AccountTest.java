@@ -26,14 +26,10 @@ import com.dorvaza.signit.activity.PushNotification;
 import com.dorvaza.signit.activity.Register;
 import com.dorvaza.signit.activity.Splash;
 import com.dorvaza.signit.activity.Verification;
-import com.dorvaza.signit.gson.GsonParser;
-import com.dorvaza.signit.pojo.ResponsePojo;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -73,7 +69,7 @@ public class AccountTest extends AppTestCase {
 		assertEquals(PushNotification.class.getName(), pushed.getComponent().getClassName());
 		assertEquals("Hello", pushed.getStringExtra("Message"));
 
-		loggedIn("1234");
+		loggedIn("ann@example.com", "1234");
 		app().SetIsFirstTime(true);
 		assertEquals(Help.class.getName(), routeOf(start(Splash.class)).getComponent().getClassName());
 	}
@@ -118,7 +114,7 @@ public class AccountTest extends AppTestCase {
 
 	@Test
 	public void pinScreenOpensMySignaturesOnlyForTheRightPin() {
-		signedIn("pin@example.com", "1234");
+		loggedIn("pin@example.com", "1234");
 		PasscodeSecurity screen = start(PasscodeSecurity.class,
 				new Intent(app(), PasscodeSecurity.class).putExtra("From", "Menu"));
 		EditText pin = screen.findViewById(R.id.txtPasscode);
@@ -136,7 +132,7 @@ public class AccountTest extends AppTestCase {
 	@Test
 	public void forgotPinMailsAnOtpThatSetsANewPin() throws Exception {
 		String email = "forgot@example.com";
-		signedIn(email, "1234");
+		loggedIn(email, "1234");
 		String before = server.lastOtp(email);
 		PasscodeSecurity screen = start(PasscodeSecurity.class,
 				new Intent(app(), PasscodeSecurity.class).putExtra("From", "Menu"));
@@ -158,7 +154,7 @@ public class AccountTest extends AppTestCase {
 	@Test
 	public void changePinReachesTheServerAndIsStored() {
 		String email = "change@example.com";
-		signedIn(email, "1234");
+		loggedIn(email, "1234");
 		ChangePinNumber screen = start(ChangePinNumber.class);
 		type(screen, R.id.txtOldPin, "1234");
 		type(screen, R.id.txtNewPin, "5678");
@@ -261,22 +257,5 @@ public class AccountTest extends AppTestCase {
 		file.getParentFile().mkdirs();
 		Files.writeString(file.toPath(), text);
 		return file;
-	}
-
-	private static ResponsePojo post(String service, String json) {
-		return (ResponsePojo) new GsonParser().PostRequest(server.url() + service,
-				Collections.singletonList(new BasicNameValuePair("post_json", json)), new ResponsePojo());
-	}
-
-	/** A user registered and verified on the server, signed in on the device, past first use. */
-	private static void signedIn(String email, String pin) {
-		String id = post("registerUser", "{\"emailaddress\":\"" + email + "\"}").getUserId();
-		post("authenticateOTP", "{\"emailaddress\":\"" + email + "\",\"userId\":\"" + id + "\",\"otp\":\""
-				+ server.lastOtp(email) + "\",\"pinno\":\"" + pin + "\"}");
-		app().SetEmail(email);
-		app().SetUserId(id);
-		app().SetPasscode(pin);
-		app().SetIsLoggedIn(true);
-		app().SetIsFirstTime(false);
 	}
 }

@@ -9,12 +9,16 @@ import android.view.View;
 
 import com.dorvaza.signit.application.ConstantCodes;
 import com.dorvaza.signit.application.MyApplication;
+import com.dorvaza.signit.gson.GsonParser;
+import com.dorvaza.signit.pojo.ResponsePojo;
 import com.dorvaza.signit.stubs.AppServer;
 import com.dorvaza.signit.stubs.ShadowDeviceCamera;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -82,12 +86,21 @@ public abstract class AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A registered, verified user, as Register and Verification leave it. */
-	protected static void loggedIn(String pin) {
-		app().SetEmail("ann@example.com");
-		app().SetUserId("1");
+	/** A user registered and verified on the server, signed in on the device, past first use. */
+	protected static void loggedIn(String email, String pin) {
+		String id = post("registerUser", "{\"emailaddress\":\"" + email + "\"}").getUserId();
+		post("authenticateOTP", "{\"emailaddress\":\"" + email + "\",\"userId\":\"" + id + "\",\"otp\":\""
+				+ server.lastOtp(email) + "\",\"pinno\":\"" + pin + "\"}");
+		app().SetEmail(email);
+		app().SetUserId(id);
 		app().SetPasscode(pin);
 		app().SetIsLoggedIn(true);
 		app().SetIsFirstTime(false);
+	}
+
+	/** Posts to the server stand-in as the app does. */
+	protected static ResponsePojo post(String service, String json) {
+		return (ResponsePojo) new GsonParser().PostRequest(server.url() + service,
+				Collections.singletonList(new BasicNameValuePair("post_json", json)), new ResponsePojo());
 	}
 }

@@ -42,9 +42,6 @@ import com.dorvaza.signit.activity.Menu;
 import com.dorvaza.signit.activity.PasscodeSecurity;
 import com.dorvaza.signit.activity.SignedDocument;
 import com.dorvaza.signit.activity.ZoomImage;
-import com.dorvaza.signit.application.ConstantCodes;
-import com.dorvaza.signit.gson.GsonParser;
-import com.dorvaza.signit.pojo.ResponsePojo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,7 +50,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -125,7 +121,7 @@ public class DocumentsTest extends AppTestCase {
 
 	@Test
 	public void menuBlankDocWritesAWhitePortraitOrLandscapePage() {
-		loggedIn("1234");
+		loggedIn("ann@example.com", "1234");
 		Menu menu = start(Menu.class);
 		int width = app().getResources().getDisplayMetrics().widthPixels;
 		int height = app().getResources().getDisplayMetrics().heightPixels;
@@ -145,7 +141,7 @@ public class DocumentsTest extends AppTestCase {
 
 	@Test
 	public void menuPhotosSavesThePickedPictureTurnedByItsExif() throws Exception {
-		loggedIn("1234");
+		loggedIn("ann@example.com", "1234");
 		final File photo = jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/photo.jpg"), 200, 120,
 				Color.BLUE);
 		ExifInterface exif = new ExifInterface(photo.getPath());
@@ -193,11 +189,7 @@ public class DocumentsTest extends AppTestCase {
 
 	@Test
 	public void menuOpensMyDocsAndEachPopUpItem() throws Exception {
-		loggedIn("1234");
-		// Forgot PIN asks the server for an OTP for a user it knows.
-		ResponsePojo user = (ResponsePojo) new GsonParser().PostRequest(ConstantCodes.URLPrefix + ConstantCodes.RegisterUser,
-				Arrays.asList(new BasicNameValuePair("post_json", "{\"emailaddress\":\"ann@example.com\"}")), new ResponsePojo());
-		app().SetUserId(user.getUserId());
+		loggedIn("ann@example.com", "1234");
 		Menu menu = start(Menu.class);
 		click(menu, R.id.btnMyDoc);
 		Intent docs = shadowOf(menu).getNextStartedActivity();
@@ -228,7 +220,7 @@ public class DocumentsTest extends AppTestCase {
 
 	@Test
 	public void homeCapturesRotatesCropsRecapturesAndSaves() throws Exception {
-		loggedIn("1234");
+		loggedIn("ann@example.com", "1234");
 		Menu menu = start(Menu.class);
 		click(menu, R.id.btnCamera);
 		ActivityController<Home> controller = Robolectric.buildActivity(Home.class,
@@ -273,7 +265,7 @@ public class DocumentsTest extends AppTestCase {
 
 	@Test
 	public void cropImageCropsTheDocumentAndReturnsItCropped() throws Exception {
-		loggedIn("1234");
+		loggedIn("ann@example.com", "1234");
 		jpeg(signIt(), 300, 400, Color.RED);
 		ActivityController<SignedDocument> document = Robolectric.buildActivity(SignedDocument.class,
 				new Intent(app(), SignedDocument.class)).setup();
@@ -331,7 +323,7 @@ public class DocumentsTest extends AppTestCase {
 
 	@Test
 	public void allDocumentsBrowsesSelectsSharesDeletesAndZooms() throws Exception {
-		loggedIn("1234");
+		loggedIn("ann@example.com", "1234");
 		File[] files = threeDocuments();
 		Menu menu = start(Menu.class);
 		click(menu, R.id.btnMyDoc);
@@ -395,7 +387,7 @@ public class DocumentsTest extends AppTestCase {
 
 	@Test
 	public void allDocumentsShowsNoRecordsOrTheNamedDocument() throws Exception {
-		loggedIn("1234");
+		loggedIn("ann@example.com", "1234");
 		AllDocuments empty = start(AllDocuments.class, new Intent().putExtra("DocumentName", ""));
 		assertEquals(View.VISIBLE, empty.findViewById(R.id.txtNoRecords).getVisibility());
 		assertEquals(View.GONE, empty.findViewById(R.id.imgDocument).getVisibility());

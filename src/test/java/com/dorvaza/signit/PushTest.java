@@ -24,13 +24,9 @@ import com.dorvaza.signit.activity.PushNotification;
 import com.dorvaza.signit.activity.RateThisApp;
 import com.dorvaza.signit.activity.Splash;
 import com.dorvaza.signit.activity.Verification;
-import com.dorvaza.signit.application.ConstantCodes;
-import com.dorvaza.signit.gson.GsonParser;
 import com.dorvaza.signit.pojo.ResponsePojo;
 
-import java.util.Collections;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -43,10 +39,7 @@ public class PushTest extends AppTestCase {
 	@Test
 	public void loginRegistersTheDeviceTokenOnTheServer() throws Exception {
 		String email = "push@example.com";
-		ResponsePojo user = (ResponsePojo) new GsonParser().PostRequest(
-				ConstantCodes.URLPrefix + ConstantCodes.RegisterUser,
-				Collections.singletonList(new BasicNameValuePair("post_json",
-						"{\"emailaddress\":\"" + email + "\"}")), new ResponsePojo());
+		ResponsePojo user = post("registerUser", "{\"emailaddress\":\"" + email + "\"}");
 		app().SetEmail(email);
 		app().SetUserId(user.getUserId());
 		app().setOTPTime(System.currentTimeMillis() / 1000);
@@ -103,7 +96,7 @@ public class PushTest extends AppTestCase {
 
 	@Test
 	public void menuAsksForARatingAfterSevenLaunchesAndRateOpensTheStore() throws Exception {
-		loggedIn("1234");
+		loggedIn("ann@example.com", "1234");
 		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
 		for (int i = 1; i < 7; i++)
 			splash.pause().stop().restart().start().resume();

@@ -77,7 +77,7 @@ public class SigningTest extends AppTestCase {
 
 	/** A white page in SignIt.jpg, as Menu and Home leave it, shown in SignedDocument. */
 	private SignedDocument openDocument(int width, int height) throws IOException {
-		loggedIn("1234");
+		loggedIn("ann@example.com", "1234");
 		Bitmap page = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		page.eraseColor(Color.WHITE);
 		write(page, document(), Bitmap.CompressFormat.JPEG);
@@ -275,7 +275,7 @@ public class SigningTest extends AppTestCase {
 
 	@Test
 	public void mySignaturesFromMenuNewestFirst() throws Exception {
-		loggedIn("1234");
+		loggedIn("ann@example.com", "1234");
 		Activity menu = start(Menu.class);
 		Activity empty = openMySignatures(menu);
 		assertEquals(View.VISIBLE, empty.findViewById(R.id.txtNoSignatures).getVisibility());
