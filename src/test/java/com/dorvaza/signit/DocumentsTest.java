@@ -60,6 +60,38 @@ import org.robolectric.shadows.ShadowDialog;
 /** Menu, the camera screen, crop, the documents list, zoom and the text screens. */
 public class DocumentsTest extends AppTestCase {
 
+	/** The gallery app's provider: every picked Uri answers the photo's path in the DATA column. */
+	private static void gallery(final File photo) {
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+			public boolean onCreate() {
+				return true;
+			}
+
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				MatrixCursor cursor = new MatrixCursor(projection);
+				if (Arrays.asList(projection).contains(MediaStore.Images.Media.DATA))
+					cursor.addRow(new Object[] { photo.getPath() });
+				return cursor;
+			}
+
+			public String getType(Uri uri) {
+				return "image/jpeg";
+			}
+
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+
+			public int delete(Uri uri, String selection, String[] args) {
+				return 0;
+			}
+
+			public int update(Uri uri, ContentValues values, String selection, String[] args) {
+				return 0;
+			}
+		});
+	}
+
 	private static File folder() {
 		return new File(Environment.getExternalStorageDirectory(), ".com.dorvaza.signit");
 	}
@@ -147,35 +179,7 @@ public class DocumentsTest extends AppTestCase {
 		ExifInterface exif = new ExifInterface(photo.getPath());
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
 		exif.saveAttributes();
-		// The gallery app's provider: the picked Uri answers its file path in the DATA column.
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-			public boolean onCreate() {
-				return true;
-			}
-
-			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-				MatrixCursor cursor = new MatrixCursor(projection);
-				if (Arrays.asList(projection).contains(MediaStore.Images.Media.DATA))
-					cursor.addRow(new Object[] { photo.getPath() });
-				return cursor;
-			}
-
-			public String getType(Uri uri) {
-				return "image/jpeg";
-			}
-
-			public Uri insert(Uri uri, ContentValues values) {
-				return null;
-			}
-
-			public int delete(Uri uri, String selection, String[] args) {
-				return 0;
-			}
-
-			public int update(Uri uri, ContentValues values, String selection, String[] args) {
-				return 0;
-			}
-		});
+		gallery(photo);
 		Menu menu = start(Menu.class);
 		click(menu, R.id.btnPhotos);
 		Intent pick = shadowOf(menu).getNextStartedActivity();
@@ -185,6 +189,17 @@ public class DocumentsTest extends AppTestCase {
 				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
 		assertOpens(SignedDocument.class, waitForScreen(menu));
 		assertTrue(Arrays.equals(new int[] { 120, 200 }, size(signIt())));
+	}
+
+	@Test
+	public void anImageSharedToTheAppOpensAsTheDocument() throws Exception {
+		loggedIn("ann@example.com", "1234");
+		gallery(jpeg(new File(Environment.getExternalStorageDirectory(), "DCIM/shared.jpg"), 150, 90, Color.RED));
+		Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM,
+				Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "8"));
+		SignedDocument document = start(SignedDocument.class, share.setClass(app(), SignedDocument.class));
+		assertTrue(Arrays.equals(new int[] { 150, 90 }, size(signIt())));
+		assertEquals(Color.RED, colourShown(document, R.id.imgDocument));
 	}
 
 	@Test
