@@ -32,10 +32,6 @@ public class SingleFingerView extends LinearLayout {
 
 	private int mTop = 0;
 
-	private float mPushImageWidth;
-
-	private float mPushImageHeight;
-
 	private Drawable mPushImageDrawable;
 
 	private ImageView mPushView;
@@ -134,10 +130,6 @@ public class SingleFingerView extends LinearLayout {
 						mImageWidth = ta.getDimension(attr, _1dp * 200);
 					} else if (attr == R.styleable.SingleFingerView_push_image_drawable) {
 						mPushImageDrawable = ta.getDrawable(attr);
-					} else if (attr == R.styleable.SingleFingerView_push_image_width) {
-						mPushImageWidth = ta.getDimension(attr, _1dp * 50);
-					} else if (attr == R.styleable.SingleFingerView_push_image_height) {
-						mPushImageHeight = ta.getDimension(attr, _1dp * 50);
 					} else if (attr == R.styleable.SingleFingerView_top_margin) {
 						mTop = (int) ta.getDimension(attr, _1dp * 0);
 					} else if (attr == R.styleable.SingleFingerView_left_margin) {
