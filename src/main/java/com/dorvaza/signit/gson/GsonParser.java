@@ -185,12 +185,12 @@ public class GsonParser {
 			httppost.addHeader("X-CSRF-token", token);
 			httppost.addHeader("Cookie", session + "=" + session_id);
 
-			// Make request
-			client.execute(httppost);
+			// Make request; as in PostRequest, only a 200 clears the flag.
+			HttpResponse httpResponse = client.execute(httppost);
+			EntityUtils.consume(httpResponse.getEntity());
+			ConstantCodes.hasParsingError = httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK;
 
 		} catch (final ConnectTimeoutException connectionTimeoutException) {
-			// The response is never read or checked, and a successful call does not clear the
-			// flag, so the flag keeps any earlier value.
 			ConstantCodes.hasParsingError = true;
 		} catch (final SocketTimeoutException socketTimeoutException) {
 			ConstantCodes.hasParsingError = true;

@@ -15,7 +15,7 @@ import java.util.Collections;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 
-/** PostRequest's result and the shared error flag. */
+/** The posts' results and the shared error flag. */
 public class GsonParserTest extends AppTestCase {
 
 	@Test
@@ -38,6 +38,20 @@ public class GsonParserTest extends AppTestCase {
 		ConstantCodes.hasParsingError = false;
 		assertNull(post("http://127.0.0.1:" + port + "/" + ConstantCodes.RegisterUser));
 		assertTrue(ConstantCodes.hasParsingError);
+	}
+
+	@Test
+	public void headerOnlyPostSetsTheFlagByStatus() {
+		ConstantCodes.hasParsingError = true;
+		postWithHeader(ConstantCodes.URLPrefix + ConstantCodes.RegisterUser);
+		assertFalse(ConstantCodes.hasParsingError);
+		postWithHeader(ConstantCodes.URLPrefix + "noSuchCall");
+		assertTrue(ConstantCodes.hasParsingError);
+	}
+
+	private static void postWithHeader(String url) {
+		new GsonParser().postrequestWithHeaderWithoutObject(url, Collections.singletonList(
+				new BasicNameValuePair("post_json", "{\"emailaddress\":\"gson@example.com\"}")), "SESS", "token", "42");
 	}
 
 	private static ResponsePojo post(String url) {
