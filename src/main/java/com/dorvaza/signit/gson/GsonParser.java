@@ -43,7 +43,7 @@ public class GsonParser {
 		// call returns null with the error flag set.
 		HttpPost httppost = new HttpPost(serviceurl);
 		try {
-			httppost.setEntity(new UrlEncodedFormEntity(valuePairs));
+			httppost.setEntity(new UrlEncodedFormEntity(valuePairs, "UTF-8"));
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpParams httpParameters = httpclient.getParams();
 			// The same timeout bounds both opening the connection and each wait for response data.
@@ -106,7 +106,7 @@ public class GsonParser {
 
 		HttpPost httppost = new HttpPost(serviceurl);
 		try {
-			httppost.setEntity(new UrlEncodedFormEntity(nvps));
+			httppost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 			HttpClient client = new DefaultHttpClient();
 			HttpParams httpParameters = client.getParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters,
@@ -170,7 +170,7 @@ public class GsonParser {
 
 		HttpPost httppost = new HttpPost(serviceurl);
 		try {
-			httppost.setEntity(new UrlEncodedFormEntity(nvps));
+			httppost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 			HttpClient client = new DefaultHttpClient();
 			HttpParams httpParameters = client.getParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters,
@@ -219,7 +219,7 @@ public class GsonParser {
 		try {
 
 			// The content is sent unchanged, so the caller must pass already serialized JSON.
-			StringEntity se = new StringEntity(content);
+			StringEntity se = new StringEntity(content, "UTF-8");
 			httppost.setEntity(se);
 
 			HttpClient httpclient = new DefaultHttpClient();

@@ -15,7 +15,7 @@ import java.util.Collections;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 
-/** The posts' results and the shared error flag. */
+/** The posts' results, the shared error flag and the form's charset. */
 public class GsonParserTest extends AppTestCase {
 
 	@Test
@@ -38,6 +38,13 @@ public class GsonParserTest extends AppTestCase {
 		ConstantCodes.hasParsingError = false;
 		assertNull(post("http://127.0.0.1:" + port + "/" + ConstantCodes.RegisterUser));
 		assertTrue(ConstantCodes.hasParsingError);
+	}
+
+	@Test
+	public void formValuesGoAsUtf8() {
+		String email = "zo\u00eb@example.com";
+		assertEquals("A One Time Passcode has been sent to " + email,
+				post(ConstantCodes.RegisterUser, "{\"emailaddress\":\"" + email + "\"}").getMessage());
 	}
 
 	@Test
