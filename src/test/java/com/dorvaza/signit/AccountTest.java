@@ -3,6 +3,7 @@ package com.dorvaza.signit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,8 @@ public class AccountTest extends AppTestCase {
 	public void startWaitsThreeSecondsThenRoutesByMessageLoginAndFirstUse() throws Exception {
 		// (Logged in, not first use -> Menu: see registerVerifyAndLeaveHelp.)
 		long begun = System.currentTimeMillis();
+		Splash left = start(Splash.class);
+		left.onBackPressed();
 		Splash push = start(Splash.class, new Intent(app(), Splash.class).putExtra("Message", "Hello"));
 		Splash fresh = start(Splash.class);
 		assertEquals(Register.class.getName(), routeOf(fresh).getComponent().getClassName());
@@ -72,6 +75,7 @@ public class AccountTest extends AppTestCase {
 		loggedIn("ann@example.com", "1234");
 		app().SetIsFirstTime(true);
 		assertEquals(Help.class.getName(), routeOf(start(Splash.class)).getComponent().getClassName());
+		assertNull(shadowOf(left).getNextStartedActivity()); // Back during the wait opens nothing.
 	}
 
 	@Test

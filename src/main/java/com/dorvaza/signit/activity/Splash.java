@@ -59,6 +59,10 @@ public class Splash extends Activity {
 						Environment.getExternalStorageDirectory().toString()
 								+ "/.com.dorvaza.signit/SignIt/");
 
+				// The user may have left with back during the wait: then no screen is opened.
+				if (isFinishing())
+					return;
+
 				Intent intent;
 
 				Bundle extras = getIntent().getExtras();
@@ -107,7 +111,7 @@ public class Splash extends Activity {
 	public static void deleteDirectory(File path) {
 		if (path.exists()) {
 			File[] files = path.listFiles();
-			for (int i = 0; i < files.length; i++) {
+			for (int i = 0; files != null && i < files.length; i++) {
 				if (files[i].isDirectory()) {
 					deleteDirectory(files[i]);
 				} else {
@@ -172,6 +176,15 @@ public class Splash extends Activity {
 
 		} catch (Exception e) {
 
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+			} catch (Exception e) {
+
+			}
 		}
 
 	}
