@@ -10,7 +10,7 @@ public class ConstantCodes {
 	public static String reg_id=" ";
 	public static String userName="";
 	public static String userPinNo="";
-	public static String URLPrefix="http://api.example/backend.php/signit/";
+	public static String URLPrefix="https://api.example/backend.php/signit/";
 	public static String RegisterUser="registerUser";
 	public static String AuthenticateOTP="authenticateOTP";
 	public static String ChangePinNo="changePinNo";
