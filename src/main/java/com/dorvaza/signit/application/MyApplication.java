@@ -55,6 +55,8 @@ public class MyApplication extends Application {
 	static final String TRACKING_PREF_KEY = "SignItTrackingPref";
 	static Tracker mTracker;
 	static GoogleAnalytics mGa;
+	// Preferences hold their listeners weakly, so this field keeps the opt-out listener alive.
+	private SharedPreferences.OnSharedPreferenceChangeListener trackingPrefListener;
 
 	public String getSignatureName() {
 		return signatureName;
@@ -76,7 +78,7 @@ public class MyApplication extends Application {
 		SharedPreferences userPrefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 		userPrefs
-				.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+				.registerOnSharedPreferenceChangeListener(trackingPrefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 					@Override
 					public void onSharedPreferenceChanged(
 							SharedPreferences sharedPreferences, String key) {
@@ -179,7 +181,7 @@ public class MyApplication extends Application {
 					+ "<font color='#A52A2A'> *</font>"),
 					TextView.BufferType.SPANNABLE);
 
-		} else if (view instanceof TextView) {
+		} else if (view instanceof TextView && !(view instanceof EditText)) {
 			String data = ((TextView) view).getText().toString();
 			((TextView) view).setText(Html.fromHtml(data
 					+ "<font color='#C11B17'> *</font>"),
