@@ -420,6 +420,8 @@ public class Verification extends Activity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (timer != null)
+			timer.cancel();
 	}
 
 }
