@@ -155,7 +155,7 @@ public class ChangePinNumber extends Activity implements View.OnClickListener {
     }
 
     /**
-     * The dialog cannot be cancelled, so OK is the only way out. Pressing OK stores the untrimmed
+     * The dialog cannot be cancelled, so OK is the only way out. Pressing OK stores the trimmed
      * new PIN and closes this screen.
      */
     public void showMessage(String Message, Context context) {
@@ -168,7 +168,7 @@ public class ChangePinNumber extends Activity implements View.OnClickListener {
         AM.setPositiveButton(getResources().getString(R.string.msg_btn_ok), new DialogInterface.OnClickListener() {
             @Override // android.content.DialogInterface.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
-                ((MyApplication) ChangePinNumber.this.getApplicationContext()).SetPasscode(ChangePinNumber.this.txtNewPin.getText().toString());
+                ((MyApplication) ChangePinNumber.this.getApplicationContext()).SetPasscode(ChangePinNumber.this.txtNewPin.getText().toString().trim());
                 ChangePinNumber.this.finish();
                 dialog.dismiss();
             }
@@ -178,8 +178,8 @@ public class ChangePinNumber extends Activity implements View.OnClickListener {
 
     public String JsonRequestString() {
         JsonObject jsonObject = new JsonObject();
-        // pinNo is the raw field text, not the trimmed value that was validated.
-        jsonObject.addProperty("pinNo", this.txtNewPin.getText().toString());
+        // pinNo is the trimmed value that was validated.
+        jsonObject.addProperty("pinNo", this.txtNewPin.getText().toString().trim());
         jsonObject.addProperty("emailaddress", ((MyApplication) getApplicationContext()).GetEmailAddress());
         jsonObject.addProperty("userId", ((MyApplication) getApplicationContext()).GetUserId());
         return jsonObject.toString();
@@ -242,7 +242,7 @@ public class ChangePinNumber extends Activity implements View.OnClickListener {
                 // local PIN is updated only when the server also returns a non-empty message.
                 if (!result.getResultflag().equalsIgnoreCase("0")) {
                     if (result.getMessage() != null && result.getMessage().length() > 0) {
-                        ((MyApplication) ChangePinNumber.this.getApplicationContext()).SetPasscode(ChangePinNumber.this.txtNewPin.getText().toString());
+                        ((MyApplication) ChangePinNumber.this.getApplicationContext()).SetPasscode(ChangePinNumber.this.txtNewPin.getText().toString().trim());
                         ChangePinNumber.this.finish();
                     }
                 } else if (result.getMessage() != null && result.getMessage().length() > 0) {

@@ -145,7 +145,7 @@ public class Register extends Activity implements View.OnClickListener
 			 ((MyApplication)getApplicationContext()).showMessage(getResources().getString(R.string.emptyEmail),Register.this);
 			 result = false;
 		 }
-		 else if(! checkEmail(txtEmailAddress.getText().toString()))
+		 else if(! checkEmail(txtEmailAddress.getText().toString().trim()))
 		 {
 			 ((MyApplication)getApplicationContext()).showMessage(getResources().getString(R.string.validEmail),Register.this);
 			 result = false;
@@ -221,7 +221,7 @@ public class Register extends Activity implements View.OnClickListener
     {
     	
 		JsonObject json = new JsonObject();
-		json.addProperty("emailaddress", txtEmailAddress.getText().toString());
+		json.addProperty("emailaddress", txtEmailAddress.getText().toString().trim());
 		
 		String strarray = json.toString();
 		return strarray;
@@ -241,8 +241,8 @@ public class Register extends Activity implements View.OnClickListener
  		            	  {
  		            		  MyApplication.getGaTracker().send(MapBuilder.createEvent(getResources().getString(R.string.SignUpScreen),
    	            		    		 getResources().getString(R.string.SignUp), getResources().getString(R.string.SignUp), null).build());
- 		            		  ((MyApplication)getApplicationContext()).SetPasscode(txtPinNo.getText().toString());
- 		                	  ((MyApplication)getApplicationContext()).SetEmail(txtEmailAddress.getText().toString());
+ 		            		  ((MyApplication)getApplicationContext()).SetPasscode(txtPinNo.getText().toString().trim());
+ 		                	  ((MyApplication)getApplicationContext()).SetEmail(txtEmailAddress.getText().toString().trim());
  		                	  
  		            		  ConstantCodes.userName=txtName.getText().toString().trim();
  		        			  ConstantCodes.userPinNo=txtPinNo.getText().toString().trim();
