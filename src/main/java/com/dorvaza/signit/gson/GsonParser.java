@@ -187,7 +187,8 @@ public class GsonParser {
 
 			// Make request; as in PostRequest, only a 200 clears the flag.
 			HttpResponse httpResponse = client.execute(httppost);
-			EntityUtils.consume(httpResponse.getEntity());
+			if (httpResponse.getEntity() != null)
+				httpResponse.getEntity().consumeContent();
 			ConstantCodes.hasParsingError = httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK;
 
 		} catch (final ConnectTimeoutException connectionTimeoutException) {
