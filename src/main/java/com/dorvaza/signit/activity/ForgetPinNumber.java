@@ -198,7 +198,7 @@ public class ForgetPinNumber extends Activity implements View.OnClickListener
 	{
 		JsonObject wp = new JsonObject();
 		wp.addProperty("otp",txtOtp.getText().toString());
-		wp.addProperty("pinNo",txtNewPin.getText().toString());
+		wp.addProperty("pinNo",txtNewPin.getText().toString().trim());
 		wp.addProperty("emailaddress",((MyApplication) getApplicationContext()).GetEmailAddress());
 		wp.addProperty("userId",((MyApplication) getApplicationContext()).GetUserId());
 		
@@ -224,7 +224,7 @@ public class ForgetPinNumber extends Activity implements View.OnClickListener
 			public void onClick(DialogInterface dialog, int which) 
 			{
 				
-				((MyApplication)getApplicationContext()).SetPasscode(txtNewPin.getText().toString());
+				((MyApplication)getApplicationContext()).SetPasscode(txtNewPin.getText().toString().trim());
 				ForgetPinNumber.this.finish();
 				dialog.dismiss();
 				
@@ -274,7 +274,7 @@ public class ForgetPinNumber extends Activity implements View.OnClickListener
 					if(result.getMessage()!=null && result.getMessage().length()>0)
 				{
 					
-					((MyApplication) getApplicationContext()).SetPasscode(txtNewPin.getText().toString());
+					((MyApplication) getApplicationContext()).SetPasscode(txtNewPin.getText().toString().trim());
 					ForgetPinNumber.this.finish();
 						
 				}
