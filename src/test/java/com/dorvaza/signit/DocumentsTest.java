@@ -56,6 +56,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Menu, the camera screen, crop, the documents list, zoom and the text screens. */
 public class DocumentsTest extends AppTestCase {
@@ -200,6 +201,18 @@ public class DocumentsTest extends AppTestCase {
 		SignedDocument document = start(SignedDocument.class, share.setClass(app(), SignedDocument.class));
 		assertTrue(Arrays.equals(new int[] { 150, 90 }, size(signIt())));
 		assertEquals(Color.RED, colourShown(document, R.id.imgDocument));
+
+		// A share that cannot be copied opens no document: the app's own file, a missing file, no provider.
+		File secret = jpeg(new File(app().getFilesDir(), "secret.jpg"), 40, 40, Color.BLUE);
+		for (File path : new File[] { secret, new File(Environment.getExternalStorageDirectory(), "gone.jpg"), null }) {
+			if (path != null)
+				gallery(path);
+			Uri uri = path != null ? share.getParcelableExtra(Intent.EXTRA_STREAM) : Uri.parse("content://none/1");
+			SignedDocument refused = start(SignedDocument.class, new Intent(share).putExtra(Intent.EXTRA_STREAM, uri));
+			assertTrue(refused.isFinishing());
+			assertEquals("The shared image could not be opened.", ShadowToast.getTextOfLatestToast());
+			assertTrue(Arrays.equals(new int[] { 150, 90 }, size(signIt())));
+		}
 	}
 
 	@Test

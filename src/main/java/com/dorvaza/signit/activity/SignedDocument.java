@@ -47,6 +47,7 @@ import com.dorvaza.signit.imagezoom.ImageTouchInterface;
 import com.dorvaza.signit.imagezoom.TouchImageView;
 import com.dorvaza.signit.pojo.PojoUndo;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -149,7 +150,11 @@ import java.util.List;
 			if(intent.getType().startsWith("image/")){
 				Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
 				if (imageUri != null) {
-					saveFile(imageUri, false);
+					if(!saveFile(imageUri, false)){
+						Toast.makeText(this, "The shared image could not be opened.", Toast.LENGTH_SHORT).show();
+						finish();
+						return;
+					}
 					filename=new File(Environment.getExternalStorageDirectory() + "/.com.dorvaza.signit/SignIt.jpg");
 					try{
 						bitmapDocument= BitmapFactory.decodeFile(filename.getAbsolutePath());
@@ -267,7 +272,10 @@ import java.util.List;
 			if(intent.getType().startsWith("image/")){
 				Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
 				if (imageUri != null) {
-					saveFile(imageUri, false);
+					if(!saveFile(imageUri, false)){
+						Toast.makeText(this, "The shared image could not be opened.", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					filename=new File(Environment.getExternalStorageDirectory() + "/.com.dorvaza.signit/SignIt.jpg");
 					try{
 						bitmapDocument= BitmapFactory.decodeFile(filename.getAbsolutePath());
@@ -567,11 +575,14 @@ import java.util.List;
 		Cursor cursor = getContentResolver().query(uri, projection, null, null,
 				null);
 		if (cursor != null) {
-			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			selectedImagePath = cursor.getString(column_index);
-			cursor.close();
+			try {
+				int column_index = cursor
+						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				if (cursor.moveToFirst())
+					selectedImagePath = cursor.getString(column_index);
+			} finally {
+				cursor.close();
+			}
 		}
 		return selectedImagePath;
 	}
@@ -602,26 +613,42 @@ import java.util.List;
 	 * Save file from selected path 
 	 * @param sourceUri
 	 * @param isFromCrop,(if isFromCrop is true then selected image is from crop image activity)
+	 * @return false if the image has no path, lies in this app's own data folder or could not be copied
 	 */
-	private void saveFile(Uri sourceUri,Boolean isFromCrop) {
+	private boolean saveFile(Uri sourceUri,Boolean isFromCrop) {
+		FileChannel src=null,dst=null;
 		try{
 			File imageFileFolder = new File(Environment.getExternalStorageDirectory(), ".com.dorvaza.signit");
 			imageFileFolder.mkdir();
 			File destination = new File(imageFileFolder, "SignIt.jpg");
-			FileChannel src;
 			File source;
 			if(isFromCrop)
 				source=new File(sourceUri.getPath());
 			else
 				source=new File(getPath(sourceUri));
+			if(source.getCanonicalPath().startsWith(new File(getApplicationInfo().dataDir).getCanonicalPath()+File.separator))
+				return false;
 			src = new FileInputStream(source).getChannel();
-			FileChannel dst = new FileOutputStream(destination).getChannel();
+			dst = new FileOutputStream(destination).getChannel();
 			dst.transferFrom(src, 0, src.size());
-			src.close();
-			dst.close();
+			return true;
 		}
-		catch (IOException ex) {
+		catch (Exception ex) {
 			ex.printStackTrace();
+			return false;
+		}
+		finally {
+			close(src);
+			close(dst);
+		}
+	}
+
+	private void close(Closeable stream) {
+		try {
+			if(stream!=null)
+				stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
