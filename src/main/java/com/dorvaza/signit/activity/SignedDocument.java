@@ -590,20 +590,22 @@ import java.util.List;
 	/***********Function To Save Rotate Picture *************/
 
 	public void saveRotatedPhoto(Bitmap bmp) {
+		FileOutputStream out=null;
 		try {
 			try {
-				FileOutputStream out = new FileOutputStream(filename);
+				out = new FileOutputStream(filename);
 				bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				out.flush();
-				out.close();
 			} catch (Exception e) {
 				try {
 					e.printStackTrace();
+					showMessage("The document could not be saved.");
 				} catch (Exception e2) {
 					e2.printStackTrace();
 				}
 			}
 		} finally {
+			close(out);
 		}
 
 		HideProgress();
@@ -663,19 +665,10 @@ import java.util.List;
 		btnProgress.clearAnimation();
 	}
 
-	private void SaveImage(){
+	//Saves the bitmap taken by SaveImageTask; returns false if nothing was written
+	private boolean SaveImage(Bitmap bitmap){
 
-		Bitmap bitmap=null;
 		if(bitmapDocument!=null){
-			//Converting view to bitmap
-			if(imgSignature.getVisibility()==View.VISIBLE){
-				documentScreenshot.setDrawingCacheEnabled(true);
-				bitmap = Bitmap.createBitmap(documentScreenshot.getDrawingCache(),0, 0, imgSignature.getWidth(),imgSignature.getHeight());
-				documentScreenshot.setDrawingCacheEnabled(false);
-			}
-			else
-				bitmap=bitmapDocument;
-
 			File path=new File(Environment.getExternalStorageDirectory().toString()+"/.com.dorvaza.signit"+"/SignIt");
 			if(!path.exists())
 				path.mkdir();
@@ -684,20 +677,23 @@ import java.util.List;
 
 			currentDocumentName=imageFile.getName();
 
-			OutputStream fout;
+			OutputStream fout=null;
 			try {
 
 				fout = new FileOutputStream(imageFile);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
 				fout.flush();
-				fout.close();
+				return true;
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-			}	
+			} finally {
+				close(fout);
+			}
 		}
+		return false;
 	}
 
 	//Open dialog to add signature into selected jpeg image
@@ -974,7 +970,8 @@ import java.util.List;
 	}
 
 	//Used for saving the signature into device as png, the saved signature will be listed in your signs
-	public void saveSignature(Bitmap bmp) {
+	public boolean saveSignature(Bitmap bmp) {
+		OutputStream fout=null;
 		try {
 			try {
 
@@ -987,13 +984,12 @@ import java.util.List;
 
 				File imageFile = new File(path,"SignItSign"+System.currentTimeMillis()/1000+".png");
 
-				OutputStream fout;
 				try {
 
 					fout = new FileOutputStream(imageFile);
 					bmp.compress(Bitmap.CompressFormat.PNG, 90, fout);
 					fout.flush();
-					fout.close();
+					return true;
 
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -1004,8 +1000,9 @@ import java.util.List;
 				e.printStackTrace();
 			}
 		} finally {
+			close(fout);
 		}
-
+		return false;
 	}
 
 	/**
@@ -1152,7 +1149,7 @@ import java.util.List;
 		}
 	}
 
-	private class SaveSignatureTask extends AsyncTask<String, Void, Void>{
+	private class SaveSignatureTask extends AsyncTask<String, Void, Boolean>{
 
 		Bitmap bitmap;
 
@@ -1163,15 +1160,18 @@ import java.util.List;
 		}
 
 		@Override
-		protected Void doInBackground(String... params) {
+		protected Boolean doInBackground(String... params) {
 			signatureBitmapSave = CropBitmapTransparency(bitmap);
-			saveSignature(signatureBitmapSave);
-			return null;
+			return saveSignature(signatureBitmapSave);
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
-			super.onPostExecute(result);
+		protected void onPostExecute(Boolean saved) {
+			super.onPostExecute(saved);
+			if(!saved){
+				showMessage("The signature could not be saved.");
+				return;
+			}
 			Toast.makeText(SignedDocument.this, "Signature saved", Toast.LENGTH_SHORT).show(); 
 			if(btnMySigns!=null){
 				btnMySigns.setBackgroundResource(R.drawable.my_signs);
@@ -1180,24 +1180,37 @@ import java.util.List;
 		}
 	}
 
-	private class SaveImageTask extends AsyncTask<String, Void, Void>{
+	private class SaveImageTask extends AsyncTask<String, Void, Boolean>{
+
+		Bitmap bitmap;
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 			ShowProgress();
+			//Converting view to bitmap, on the UI thread that draws the view
+			if(bitmapDocument!=null && imgSignature.getVisibility()==View.VISIBLE){
+				documentScreenshot.setDrawingCacheEnabled(true);
+				bitmap = Bitmap.createBitmap(documentScreenshot.getDrawingCache(),0, 0, imgSignature.getWidth(),imgSignature.getHeight());
+				documentScreenshot.setDrawingCacheEnabled(false);
+			}
+			else
+				bitmap=bitmapDocument;
 		}
 
 		@Override
-		protected Void doInBackground(String... params) {
-			SaveImage();
-			return null;
+		protected Boolean doInBackground(String... params) {
+			return SaveImage(bitmap);
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
-			super.onPostExecute(result);
+		protected void onPostExecute(Boolean saved) {
+			super.onPostExecute(saved);
 			HideProgress();
+			if(!saved){
+				showMessage("The document could not be saved.");
+				return;
+			}
 			Intent intent=new Intent(SignedDocument.this,AllDocuments.class);
 			intent.putExtra("DocumentName", currentDocumentName);
 			startActivity(intent);
