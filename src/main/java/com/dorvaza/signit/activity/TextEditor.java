@@ -879,24 +879,14 @@ public class TextEditor extends Activity implements View.OnClickListener {
 		}
 	}
 
-	/** This method is used to save text image on external storage. */
-	private void SaveTextImage() {
+	/**
+	 * This method is used to save text image on external storage. It returns false when nothing
+	 * was written.
+	 */
+	private boolean SaveTextImage(Bitmap bitmapCapture) {
 		// The save is skipped when the document bitmap could not be loaded. SaveTextImageTask
-		// still opens SignedDocument with "isTextAdded" set to "true" in that case, and no file is
-		// written.
+		// then reports the failure and stays on this screen.
 		if (bitmapDocument != null) {
-			// Capture the document view from its drawing cache.
-			documentScreenshot
-					.setDrawingCacheEnabled(true);
-			// The capture is cropped from the top-left corner of the frame to the width and height
-			// of imgSignature, not of the frame or the bitmap. So the saved image only covers the
-			// whole document when the text view fills the frame.
-			Bitmap bitmapCapture = Bitmap.createBitmap(documentScreenshot
-					.getDrawingCache(), 0, 0, imgSignature.getWidth(),
-					imgSignature.getHeight());
-			// stop drawing cache
-			documentScreenshot
-					.setDrawingCacheEnabled(false);
 			File dir = new File(Environment.getExternalStorageDirectory()
 					.toString() + "/.com.dorvaza.signit");
 			if (!dir.exists()) {
@@ -907,40 +897,72 @@ public class TextEditor extends Activity implements View.OnClickListener {
 			// This overwrites the same SignIt.jpg that initComponents loaded. The document with
 			// text replaces the input file rather than being saved beside it.
 			File myTaskFile = new File(dir.getAbsoluteFile() + "/SignIt.jpg");
+			OutputStream fout = null;
 			try {
-				OutputStream fout = null;
 				fout = new FileOutputStream(myTaskFile);
 				// JPEG at quality 100 keeps the most detail. Every save still re-encodes the file
 				// lossily, so repeated edits of the same file add artefacts.
 				bitmapCapture.compress(Bitmap.CompressFormat.JPEG, 100, fout);
 				fout.flush();
-				fout.close();
+				return true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (fout != null)
+						fout.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
+		return false;
 	}
 
-	/** This class is used to save the text image in the background. */
-	private class SaveTextImageTask extends AsyncTask<String, Void, Void> {
+	/**
+	 * This class is used to save the text image in the background. The document view is captured
+	 * first, on the UI thread.
+	 */
+	private class SaveTextImageTask extends AsyncTask<String, Void, Boolean> {
+		private Bitmap bitmapCapture;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 			ShowProgress();
+			if (bitmapDocument != null) {
+				// Capture the document view from its drawing cache.
+				documentScreenshot
+						.setDrawingCacheEnabled(true);
+				// The capture is cropped from the top-left corner of the frame to the width and
+				// height of imgSignature, not of the frame or the bitmap. So the saved image only
+				// covers the whole document when the text view fills the frame.
+				bitmapCapture = Bitmap.createBitmap(documentScreenshot
+						.getDrawingCache(), 0, 0, imgSignature.getWidth(),
+						imgSignature.getHeight());
+				// stop drawing cache
+				documentScreenshot
+						.setDrawingCacheEnabled(false);
+			}
 		}
 
 		@Override
-		protected Void doInBackground(String... params) {
-			SaveTextImage();
-			return null;
+		protected Boolean doInBackground(String... params) {
+			return SaveTextImage(bitmapCapture);
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
-			super.onPostExecute(result);
+		protected void onPostExecute(Boolean saved) {
+			super.onPostExecute(saved);
 			HideProgress();
+			if (!saved) {
+				new AlertDialog.Builder(TextEditor.this).setTitle("Alert!")
+						.setMessage("The document could not be saved.")
+						.setPositiveButton("OK", null).show();
+				return;
+			}
 			Intent myIntent = new Intent(TextEditor.this, SignedDocument.class);
 			// The flag is passed as the string "true" to match BackPress, which sends "false".
 			// CLEAR_TOP returns to an existing SignedDocument instead of stacking a new one.
