@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.edmodo.cropper.CropImageView;
 import com.google.analytics.tracking.android.MapBuilder;
@@ -117,16 +118,22 @@ public class CropImage extends Activity {
                 Matrix matrix = new Matrix();
                 // With an identity matrix, the result keeps the source's size and orientation.
                 Bitmap bm = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
+                FileOutputStream out = null;
                 try {
-                    FileOutputStream out = new FileOutputStream(mkFile);
+                    out = new FileOutputStream(mkFile);
                     // Quality 100 is the highest JPEG quality setting.
                     bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();
-                    out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The crop screen stays open, so the user can crop again or go back.
+                    Toast.makeText(this, "The document could not be saved.", Toast.LENGTH_SHORT).show();
+                    return;
+                } finally {
+                    if (out != null) {
+                        out.close();
+                    }
                 }
-                // Reached even if writing the file threw, because that exception is caught above.
                 Intent it = new Intent(this, SignedDocument.class);
                 // isCropped is passed as the string "true" or "false", not as a boolean.
                 it.putExtra("isCropped", "true");
