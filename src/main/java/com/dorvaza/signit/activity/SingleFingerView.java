@@ -199,14 +199,14 @@ public class SingleFingerView extends LinearLayout {
 		ViewGroup.LayoutParams layoutParams = getLayoutParams();
 		if (layoutParams != null && !hasSetParamsForView) {
 			hasSetParamsForView = true;
-			// MATCH_PARENT takes the size offered by the measure spec; any other value is used as
-			// the layout width as it stands.
-			if (layoutParams.width == LayoutParams.MATCH_PARENT) {
+			// MATCH_PARENT and WRAP_CONTENT take the size offered by the measure spec; a fixed size
+			// is used as the layout width as it stands.
+			if (layoutParams.width < 0) {
 				mParentWidth = MeasureSpec.getSize(widthMeasureSpec);
 			} else {
 				mParentWidth = layoutParams.width;
 			}
-			if (layoutParams.height == LayoutParams.MATCH_PARENT) {
+			if (layoutParams.height < 0) {
 				mParentHeight = MeasureSpec.getSize(heightMeasureSpec);
 			} else {
 				mParentHeight = layoutParams.height;

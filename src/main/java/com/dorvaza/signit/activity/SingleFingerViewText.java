@@ -147,6 +147,9 @@ public class SingleFingerViewText extends LinearLayout {
 	}
 
 	private void parseAttr(Context context, AttributeSet attrs) {
+		// The defaults, for a view made in code or declared without these attributes.
+		mImageWidth = mImageHeight = _1dp * 200;
+		mPushImageWidth = mPushImageHeight = _1dp * 50;
 		if (attrs != null) {
 			TypedArray ta = context.obtainStyledAttributes(attrs,
 					R.styleable.SingleFingerView);
@@ -181,6 +184,7 @@ public class SingleFingerViewText extends LinearLayout {
 				if (mView != null) {
 					mView.setTextColor(mColor);
 				}
+				ta.recycle();
 			}
 		}
 
@@ -255,14 +259,14 @@ public class SingleFingerViewText extends LinearLayout {
 			hasSetParamsForView = true;
 			int vWidth;
 			int vHeight;
-			// MATCH_PARENT takes the size offered by the measure spec; any other value is used as
-			// the layout width as it stands.
-			if (getLayoutParams().width == LayoutParams.MATCH_PARENT) {
+			// MATCH_PARENT and WRAP_CONTENT take the size offered by the measure spec; a fixed size
+			// is used as the layout width as it stands.
+			if (getLayoutParams().width < 0) {
 				vWidth = MeasureSpec.getSize(widthMeasureSpec);
 			} else {
 				vWidth = getLayoutParams().width;
 			}
-			if (getLayoutParams().height == LayoutParams.MATCH_PARENT) {
+			if (getLayoutParams().height < 0) {
 				vHeight = MeasureSpec.getSize(heightMeasureSpec);
 			} else {
 				vHeight = getLayoutParams().height;
