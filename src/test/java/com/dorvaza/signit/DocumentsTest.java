@@ -15,7 +15,9 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,6 +25,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -54,9 +58,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Menu, the camera screen, crop, the documents list, zoom and the text screens. */
 public class DocumentsTest extends AppTestCase {
@@ -190,6 +196,7 @@ public class DocumentsTest extends AppTestCase {
 				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
 		assertOpens(SignedDocument.class, waitForScreen(menu));
 		assertTrue(Arrays.equals(new int[] { 120, 200 }, size(signIt())));
+
 	}
 
 	@Test
@@ -289,6 +296,38 @@ public class DocumentsTest extends AppTestCase {
 		assertOpens(SignedDocument.class, waitForScreen(home));
 		assertTrue(Arrays.equals(new int[] { 480, 640 }, size(signIt())));
 		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void homePreviewsOnACameraWithoutFlashAndAgainAfterAPause() {
+		ActivityController<Home> controller = Robolectric.buildActivity(Home.class).create();
+		SurfaceView preview = ReflectionHelpers.getField(controller.get(), "preview");
+		// As on a device, attaching the view makes its surface and tells the holder's callbacks.
+		preview.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			public void onViewAttachedToWindow(View v) {
+				for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+					callback.surfaceCreated(preview.getHolder());
+					callback.surfaceChanged(preview.getHolder(), PixelFormat.OPAQUE, 320, 470);
+				}
+			}
+
+			public void onViewDetachedFromWindow(View v) {
+			}
+		});
+		ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, new Camera.CameraInfo());
+		controller.start().postCreate(null).resume();
+		// A back camera without flash has no flash modes.
+		Camera.Parameters parameters = ReflectionHelpers.<Camera>getField(controller.get(), "camera").getParameters();
+		parameters.remove("flash-mode-values");
+		parameters.remove("flash-mode");
+		controller.visible();
+		for (int i = 0; i < 2; i++) {
+			Camera camera = ReflectionHelpers.getField(controller.get(), "camera");
+			assertTrue(shadowOf(camera).isPreviewing());
+			assertEquals(preview.getHolder(), shadowOf(camera).getPreviewDisplay());
+			assertTrue(i > 0 || camera.getParameters().getFlashMode() == null);
+			controller.pause().resume();
+		}
 	}
 
 	@Test

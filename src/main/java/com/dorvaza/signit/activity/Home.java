@@ -319,10 +319,12 @@ public class Home extends Activity implements OnClickListener {
 		
 		try {
 			// releaseCamera runs first so a camera left open is not opened twice. onStop removed
-			// the preview view, so adding it back here recreates the surface, and the surface
-			// callbacks then start the preview.
+			// the preview view; after a pause without a stop it is still there and is removed
+			// here. Adding it back recreates the surface, and the surface callbacks then bind
+			// and start the camera just opened.
 			releaseCamera();
 			camera = Camera.open();
+			frameSurface.removeView(preview);
 			frameSurface.addView(preview);
 			previewHolder = preview.getHolder();
 			previewHolder.addCallback(surfaceCallback);
@@ -398,7 +400,11 @@ public class Home extends Activity implements OnClickListener {
 				Camera.Parameters parameters = camera.getParameters();
 				parameters.set("orientation", "portrait");
 				parameters.set("rotation", sResult);
-				parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+				// A camera without flash, or without its automatic mode, refuses the mode, and
+				// setParameters would then throw before the preview starts.
+				if (parameters.getSupportedFlashModes() != null
+						&& parameters.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_AUTO))
+					parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
 				// Parameters must be applied before startPreview. inPreview tells releaseCamera
 				// that stopPreview is needed.
 				camera.setParameters(parameters);
