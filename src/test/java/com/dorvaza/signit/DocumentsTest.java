@@ -50,6 +50,7 @@ import com.dorvaza.signit.activity.ZoomImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -197,6 +198,50 @@ public class DocumentsTest extends AppTestCase {
 		assertOpens(SignedDocument.class, waitForScreen(menu));
 		assertTrue(Arrays.equals(new int[] { 120, 200 }, size(signIt())));
 
+		// A photo far larger than the 320x470 display is decoded halved while it still covers it.
+		jpeg(photo, 1600, 1000, Color.BLUE);
+		click(menu, R.id.btnPhotos);
+		shadowOf(menu).receiveResult(shadowOf(menu).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+		assertOpens(SignedDocument.class, waitForScreen(menu));
+		assertTrue(Arrays.equals(new int[] { 800, 500 }, size(signIt())));
+	}
+
+	private static boolean notOpenedShown() {
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		return alert != null && alert.isShowing()
+				&& app().getString(R.string.msg_picture_not_opened).equals(shadowOf(alert).getMessage().toString());
+	}
+
+	@Test
+	public void aPickedPictureThatCannotBeOpenedOpensNoDocument() throws Exception {
+		loggedIn("ann@example.com", "1234");
+		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/note.jpg");
+		picture.getParentFile().mkdirs();
+		Files.write(picture.toPath(), "no picture".getBytes());
+		gallery(picture);
+		Intent picked = new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "9"));
+		Menu menu = start(Menu.class);
+		click(menu, R.id.btnPhotos);
+		shadowOf(menu).receiveResult(shadowOf(menu).getNextStartedActivity(), Activity.RESULT_OK, picked);
+		waitFor(() -> notOpenedShown() || shadowOf(menu).peekNextStartedActivity() != null);
+		assertEquals(null, shadowOf(menu).peekNextStartedActivity());
+		assertEquals(View.GONE, menu.findViewById(R.id.btnProgress).getVisibility());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		// The camera screen: a pick whose query gives no cursor, then a photo far larger than the display.
+		Home home = start(Home.class);
+		click(home, R.id.btnGallery);
+		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://nowhere/1")));
+		waitFor(() -> notOpenedShown());
+		assertFalse(home.isFinishing());
+		assertTrue(home.findViewById(R.id.btnCamera).isEnabled());
+		jpeg(picture, 1600, 1000, Color.BLUE);
+		click(home, R.id.btnGallery);
+		shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK, picked);
+		assertOpens(SignedDocument.class, waitForScreen(home));
+		assertTrue(Arrays.equals(new int[] { 800, 500 }, size(signIt())));
 	}
 
 	@Test

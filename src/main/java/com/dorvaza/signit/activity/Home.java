@@ -356,20 +356,22 @@ public class Home extends Activity implements OnClickListener {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 1 matches the gallery pick. The content Uri is resolved to a file path
-		// through the DATA column. If the cursor has no row, selectedImageUrl keeps its earlier
-		// value.
+		// through the DATA column. If there is no cursor or no row, selectedImageUrl stays null,
+		// and GalleryPictureTakeTask shows that the picture could not be opened.
 		if (requestCode == 1 && resultCode == Activity.RESULT_OK
 				&& data != null) {
 			contentUri = data.getData();
 			String res[] = { MediaStore.Images.Media.DATA };
 			Cursor cs = getContentResolver().query(contentUri, res, null,
 					null, null);
-			if (cs.moveToFirst()) {
+			selectedImageUrl = null;
+			if (cs != null && cs.moveToFirst()) {
 				int column_index = cs
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				selectedImageUrl = cs.getString(column_index);
 			}
-			cs.close();
+			if (cs != null)
+				cs.close();
 			new GalleryPictureTakeTask().execute();
 		}
 	}
@@ -735,7 +737,7 @@ public class Home extends Activity implements OnClickListener {
 
 	}// BlankDocTask
 
-	private class GalleryPictureTakeTask extends AsyncTask<String, Void, Void> {
+	private class GalleryPictureTakeTask extends AsyncTask<String, Void, Boolean> {
 
 		@Override
 		protected void onPreExecute() {
@@ -744,20 +746,41 @@ public class Home extends Activity implements OnClickListener {
 		}
 
 		@Override
-		protected Void doInBackground(String... params) {
+		protected Boolean doInBackground(String... params) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			options.inSampleSize = 1;
+			// The size is read first. The photo is then decoded halved as often as its longer
+			// side still covers the display's, so a full-resolution photo and its rotated copy
+			// fit in memory.
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(selectedImageUrl, options);
+			DisplayMetrics dm = getResources().getDisplayMetrics();
+			while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= Math
+					.max(dm.widthPixels, dm.heightPixels))
+				options.inSampleSize *= 2;
+			options.inJustDecodeBounds = false;
 			Bitmap bitmap = null;
 			bitmap = BitmapFactory.decodeFile(selectedImageUrl, options);
 			saveGalleryPhoto(bitmap);
-			return null;
+			return bitmap != null;
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			HideProgress();
+			// A missing path or a file that is no picture writes nothing, so the previous
+			// document is not opened; this screen stays, with capture as it was before.
+			if (!result) {
+				if (!btnRecapture.isEnabled()) {
+					btnCamera.setEnabled(true);
+					btnCamera.setBackgroundResource(R.drawable.btncamera);
+				}
+				((MyApplication) getApplicationContext()).showMessage(
+						getResources().getString(R.string.msg_picture_not_opened), Home.this);
+				return;
+			}
 			Intent intent = new Intent(Home.this, SignedDocument.class);
 			startActivity(intent);
 			finish();

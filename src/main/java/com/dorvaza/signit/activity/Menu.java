@@ -185,7 +185,8 @@ public class Menu extends Activity implements OnClickListener {
 			break;
 		case R.id.btnPhotos:
 			// The spinner is shown before the picker opens. It stays visible until
-			// GalleryPictureTakeTask finishes or a popup item hides it.
+			// GalleryPictureTakeTask finishes, the picker returns without a picture, or a popup
+			// item hides it.
 			ShowProgress();
 			MyApplication.getGaTracker().send(
 					MapBuilder.createEvent(getResources().getString(R.string.HomeScreen), getResources().getString(R.string.Photos),
@@ -367,16 +368,21 @@ public class Menu extends Activity implements OnClickListener {
 			contentUri = data.getData();
 			String[] proj = { MediaStore.Images.Media.DATA };
 			Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
-			// If the query returns no row, selectedImageUrl keeps its previous value, which is
-			// null before the first pick.
-			if (cursor.moveToFirst()) {
+			// If the query returns no cursor or no row, selectedImageUrl stays null, and
+			// GalleryPictureTakeTask shows that the picture could not be opened.
+			selectedImageUrl = null;
+			if (cursor != null && cursor.moveToFirst()) {
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				selectedImageUrl = cursor.getString(column_index);
 			}
-			cursor.close();
+			if (cursor != null)
+				cursor.close();
 
 			new GalleryPictureTakeTask().execute();
 
+		} else if (requestCode == 1) {
+			// The picker was left without a picture, so no task will stop the spinner.
+			HideProgress();
 		}
 	}
 
@@ -631,32 +637,46 @@ public class Menu extends Activity implements OnClickListener {
 	}
 
 	// Asynctask for getting the photos taken using gallery
-	private class GalleryPictureTakeTask extends AsyncTask<String, Void, Void> {
+	private class GalleryPictureTakeTask extends AsyncTask<String, Void, Boolean> {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 		}
 
 		@Override
-		protected Void doInBackground(final String... params) {
+		protected Boolean doInBackground(final String... params) {
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			options.inSampleSize = 1;
-			// inSampleSize 1 decodes at full resolution. decodeFile returns null if the path
-			// cannot be decoded. In that case saveGalleryPhoto ends in its outer catch and writes
-			// nothing.
+			// The size is read first. The photo is then decoded halved as often as its longer
+			// side still covers the display's, so a full-resolution photo and its rotated copy
+			// fit in memory. decodeFile returns null if the path is missing or cannot be
+			// decoded. In that case saveGalleryPhoto ends in its outer catch and writes nothing.
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(selectedImageUrl, options);
+			DisplayMetrics metrics = getResources().getDisplayMetrics();
+			while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= Math.max(metrics.widthPixels,
+					metrics.heightPixels))
+				options.inSampleSize *= 2;
+			options.inJustDecodeBounds = false;
 			Bitmap bitmap = BitmapFactory.decodeFile(selectedImageUrl, options);
 			saveGalleryPhoto(bitmap); // Saves the photo to the specfied folder
-			return null;
+			return bitmap != null;
 
 		}
 
 		@Override
-		protected void onPostExecute(final Void result) {
+		protected void onPostExecute(final Boolean result) {
 			super.onPostExecute(result);
 			// This ends the spinner started when Photos was clicked.
 			HideProgress();
+			// Nothing was written, so the previous document is not opened.
+			if (!result) {
+				((MyApplication) getApplicationContext()).showMessage(getResources().getString(R.string.msg_picture_not_opened),
+						Menu.this);
+				return;
+			}
 			// Opens the SignedDocument activity
 			Intent intent = new Intent(Menu.this, SignedDocument.class);
 			startActivity(intent);
