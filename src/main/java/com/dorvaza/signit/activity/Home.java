@@ -131,6 +131,10 @@ public class Home extends Activity implements OnClickListener {
 				inPreview = false;
 			} catch (Exception e) {
 				e.printStackTrace();
+				// No picture comes, so the spinner stops and capture can be pressed again.
+				HideProgress();
+				btnCamera.setEnabled(true);
+				btnCamera.setBackgroundResource(R.drawable.btncamera);
 			}
 			break;
 		case R.id.btnRotate:
@@ -501,7 +505,8 @@ public class Home extends Activity implements OnClickListener {
 
 	private void ShowProgress() {
 		// ShowProgress disables the camera button to block a second capture while busy.
-		// HideProgress does not re-enable it; only Recapture does.
+		// HideProgress does not re-enable it; Recapture does, as do a capture or a gallery pick
+		// that fails.
 		btnCamera.setEnabled(false);
 		btnCamera.setBackgroundResource(R.drawable.btncamera_hover);
 		btnProgress.setVisibility(View.VISIBLE);

@@ -499,8 +499,8 @@ public class Menu extends Activity implements OnClickListener {
 				HideProgress();
 				popupMessage.dismiss();
 				Intent intent = new Intent(Menu.this, ChangePinNumber.class);
-				overridePendingTransition(0, 0);
 				startActivity(intent);
+				overridePendingTransition(0, 0);
 
 			}
 		});
