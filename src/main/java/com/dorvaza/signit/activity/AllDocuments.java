@@ -319,14 +319,17 @@ public class AllDocuments extends Activity implements View.OnClickListener {
 							int position = Integer.parseInt(String.valueOf(v
 									.getTag()));
 							System.out.println("on long click");
+							// The pressed item counts as checked first, so the checkbox listener,
+							// told of each box cleared below, never finds the selection empty.
+							listAllDocs.get(position).setChecked(true);
 							for (int i = 0; i < listAllDocs.size(); i++) {
-								listAllDocs.get(i).setVisible(true);
 								RelativeLayout layout = (RelativeLayout) galleryDocs
 										.getChildAt(i);
 								CheckBox chk = (CheckBox) layout.getChildAt(1);
 								chk.setVisibility(View.VISIBLE);
-								chk.setChecked(false);
-								listAllDocs.get(i).setChecked(false);
+								chk.setChecked(i == position);
+								listAllDocs.get(i).setChecked(i == position);
+								listAllDocs.get(i).setVisible(true);
 								if (i == position) {
 									listAllDocs.get(i).setChecked(true);
 									chk.setChecked(true);
@@ -613,13 +616,14 @@ public class AllDocuments extends Activity implements View.OnClickListener {
 			// At index 0 this is a no-op.
 			if (currentPosition > 0) {
 
-				// This mirrors RightGesture. When the previous thumbnail starts at or before
-				// scrollWidth, the edge moves back by one strip width before scrolling.
+				// This mirrors RightGesture. When the previous thumbnail starts before the page
+				// shown, which begins one strip width before scrollWidth, the edge moves back by
+				// one strip width and the strip scrolls to the page before.
 				float widthOfVisibleChild = galleryDocs.getChildAt(
 						currentPosition - 1).getX();
-				if (widthOfVisibleChild <= scrollWidth) {
+				if (widthOfVisibleChild < scrollWidth - scrollGallery.getMeasuredWidth()) {
 					scrollWidth -= scrollGallery.getMeasuredWidth();
-					scrollGallery.scrollTo(scrollWidth, scrollWidth);
+					scrollGallery.scrollTo(scrollWidth - scrollGallery.getMeasuredWidth(), scrollWidth);
 
 				}
 				MyApplication
