@@ -68,7 +68,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** Menu, the camera screen, crop, the documents list, zoom and the text screens. */
 public class DocumentsTest extends AppTestCase {
 
-	/** The gallery app's provider: every picked Uri answers the photo's path in the DATA column. */
+	/** The gallery app's provider: every picked Uri answers the photo's path in the DATA column; no photo, no such column. */
 	private static void gallery(final File photo) {
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
 			public boolean onCreate() {
@@ -76,9 +76,9 @@ public class DocumentsTest extends AppTestCase {
 			}
 
 			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-				MatrixCursor cursor = new MatrixCursor(projection);
-				if (Arrays.asList(projection).contains(MediaStore.Images.Media.DATA))
-					cursor.addRow(new Object[] { photo.getPath() });
+				MatrixCursor cursor = new MatrixCursor(photo == null ? new String[] { "_id" } : projection);
+				if (photo == null || Arrays.asList(projection).contains(MediaStore.Images.Media.DATA))
+					cursor.addRow(new Object[] { photo == null ? "9" : photo.getPath() });
 				return cursor;
 			}
 
@@ -228,6 +228,12 @@ public class DocumentsTest extends AppTestCase {
 		assertEquals(null, shadowOf(menu).peekNextStartedActivity());
 		assertEquals(View.GONE, menu.findViewById(R.id.btnProgress).getVisibility());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		gallery(null); // A picker whose provider has no DATA column.
+		click(menu, R.id.btnPhotos);
+		shadowOf(menu).receiveResult(shadowOf(menu).getNextStartedActivity(), Activity.RESULT_OK, picked);
+		waitFor(() -> notOpenedShown());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		gallery(picture);
 
 		// The camera screen: a pick whose query gives no cursor, then a photo far larger than the display.
 		Home home = start(Home.class);

@@ -360,7 +360,7 @@ public class Home extends Activity implements OnClickListener {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 1 matches the gallery pick. The content Uri is resolved to a file path
-		// through the DATA column. If there is no cursor or no row, selectedImageUrl stays null,
+		// through the DATA column. If there is no cursor, row or column, selectedImageUrl stays null,
 		// and GalleryPictureTakeTask shows that the picture could not be opened.
 		if (requestCode == 1 && resultCode == Activity.RESULT_OK
 				&& data != null) {
@@ -369,7 +369,7 @@ public class Home extends Activity implements OnClickListener {
 			Cursor cs = getContentResolver().query(contentUri, res, null,
 					null, null);
 			selectedImageUrl = null;
-			if (cs != null && cs.moveToFirst()) {
+			if (cs != null && cs.moveToFirst() && cs.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
 				int column_index = cs
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				selectedImageUrl = cs.getString(column_index);

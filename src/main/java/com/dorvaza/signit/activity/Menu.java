@@ -368,10 +368,10 @@ public class Menu extends Activity implements OnClickListener {
 			contentUri = data.getData();
 			String[] proj = { MediaStore.Images.Media.DATA };
 			Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
-			// If the query returns no cursor or no row, selectedImageUrl stays null, and
+			// If the query returns no cursor, row or DATA column, selectedImageUrl stays null, and
 			// GalleryPictureTakeTask shows that the picture could not be opened.
 			selectedImageUrl = null;
-			if (cursor != null && cursor.moveToFirst()) {
+			if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				selectedImageUrl = cursor.getString(column_index);
 			}
