@@ -32,6 +32,7 @@ import com.dorvaza.signit.activity.AllDocuments;
 import com.dorvaza.signit.activity.Menu;
 import com.dorvaza.signit.activity.MySignature;
 import com.dorvaza.signit.activity.SignedDocument;
+import com.dorvaza.signit.activity.SingleFingerView;
 import com.dorvaza.signit.activity.SingleFingerViewText;
 import com.dorvaza.signit.activity.TextEditor;
 import com.dorvaza.signit.application.ConstantCodes;
@@ -273,11 +274,12 @@ public class SigningTest extends AppTestCase {
 		assertSize(page.getWidth(), page.getHeight(), shown(screen));
 		assertTrue(screen.findViewById(R.id.btnDone).isEnabled());
 
-		// Made in code, without the layout's attributes, the text view takes its default 200 dp.
-		SingleFingerViewText made = new SingleFingerViewText(editor);
-		made.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-		made.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-		assertEquals(200 * editor.getResources().getDisplayMetrics().density, made.findViewById(R.id.view).getLayoutParams().width, 1);
+		// Made in code, without the layout's attributes, the text and image overlays take their default 200 dp.
+		for (ViewGroup made : new ViewGroup[] { new SingleFingerViewText(editor), new SingleFingerView(editor) }) {
+			made.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+			made.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+			assertEquals(200 * editor.getResources().getDisplayMetrics().density, made.findViewById(R.id.view).getLayoutParams().width, 1);
+		}
 	}
 
 	@Test

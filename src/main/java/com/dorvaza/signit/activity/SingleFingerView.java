@@ -114,6 +114,8 @@ public class SingleFingerView extends LinearLayout {
 	}
 
 	private void parseAttr(Context context, AttributeSet attrs) {
+		// The default size, for a view made in code or declared without these attributes.
+		mImageWidth = mImageHeight = _1dp * 200;
 		if (attrs != null) {
 			TypedArray ta = context.obtainStyledAttributes(attrs,
 					R.styleable.SingleFingerView);
