@@ -614,14 +614,17 @@ public class Home extends Activity implements OnClickListener {
 					".com.dorvaza.signit");
 			imageFileFolder.mkdir();
 			imageFileName = new File(imageFileFolder, filename);
+			FileOutputStream out = null;
 			try {
-				FileOutputStream out = new FileOutputStream(imageFileName);
+				out = new FileOutputStream(imageFileName);
 				((MyApplication) getApplicationContext()).bitmapCaptured.compress(Bitmap.CompressFormat.JPEG,
 						100, out);
 				out.flush();
-				out.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (out != null)
+					out.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -669,13 +672,16 @@ public class Home extends Activity implements OnClickListener {
 					bmpBlankDoc.getWidth(), bmpBlankDoc.getHeight(), matrix,
 					true);
 
+			FileOutputStream out = null;
 			try {
-				FileOutputStream out = new FileOutputStream(imageFileName);
+				out = new FileOutputStream(imageFileName);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				out.flush();
-				out.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (out != null)
+					out.close();
 			}
 			// Both the rotated copy and the decoded input are recycled once written, so neither
 			// can be drawn afterwards.
@@ -912,14 +918,17 @@ public class Home extends Activity implements OnClickListener {
 					".com.dorvaza.signit");
 			imageFileFolder.mkdir();
 			imageFileName = new File(imageFileFolder, filename);
+			FileOutputStream out = null;
 			try {
-				FileOutputStream out = new FileOutputStream(imageFileName);
+				out = new FileOutputStream(imageFileName);
 				bitmapBlankDoc
 						.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				out.flush();
-				out.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (out != null)
+					out.close();
 			}
 
 			// The blank bitmap is recycled and cleared after writing, so every dialog confirm

@@ -330,15 +330,18 @@ public class Menu extends Activity implements OnClickListener {
 				// new document overwrites the previous one.
 				imageFileName = new File(imageFileFolder, filename);
 
+				FileOutputStream out = null;
 				try {
-					FileOutputStream out = new FileOutputStream(imageFileName);
+					out = new FileOutputStream(imageFileName);
 					// Quality 100 keeps JPEG compression loss to a minimum.
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 					out.flush();
-					out.close();
 
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (out != null)
+						out.close();
 				}
 
 				// The bitmap is recycled and nulled after saving, so the next blank document never
@@ -429,14 +432,17 @@ public class Menu extends Activity implements OnClickListener {
 				// The filter flag smooths the resampling when the matrix rotates the image.
 				correctBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 
+				FileOutputStream out = null;
 				try {
-					FileOutputStream out = new FileOutputStream(imageFileName);
+					out = new FileOutputStream(imageFileName);
 					correctBmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 					out.flush();
-					out.close();
 
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (out != null)
+						out.close();
 				}
 
 				// Both the source and the rotated bitmaps are recycled here, so callers must not
