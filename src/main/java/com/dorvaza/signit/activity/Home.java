@@ -761,16 +761,8 @@ public class Home extends Activity implements OnClickListener {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			options.inSampleSize = 1;
-			// The size is read first. The photo is then decoded halved as often as its longer
-			// side still covers the display's, so a full-resolution photo and its rotated copy
-			// fit in memory.
-			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(selectedImageUrl, options);
-			DisplayMetrics dm = getResources().getDisplayMetrics();
-			while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= Math
-					.max(dm.widthPixels, dm.heightPixels))
-				options.inSampleSize *= 2;
-			options.inJustDecodeBounds = false;
+			// The photo is decoded no larger than the display needs.
+			((MyApplication) getApplicationContext()).sampleToDisplay(selectedImageUrl, options);
 			Bitmap bitmap = null;
 			bitmap = BitmapFactory.decodeFile(selectedImageUrl, options);
 			saveGalleryPhoto(bitmap);

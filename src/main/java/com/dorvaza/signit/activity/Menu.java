@@ -655,17 +655,10 @@ public class Menu extends Activity implements OnClickListener {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			options.inSampleSize = 1;
-			// The size is read first. The photo is then decoded halved as often as its longer
-			// side still covers the display's, so a full-resolution photo and its rotated copy
-			// fit in memory. decodeFile returns null if the path is missing or cannot be
-			// decoded. In that case saveGalleryPhoto ends in its outer catch and writes nothing.
-			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(selectedImageUrl, options);
-			DisplayMetrics metrics = getResources().getDisplayMetrics();
-			while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= Math.max(metrics.widthPixels,
-					metrics.heightPixels))
-				options.inSampleSize *= 2;
-			options.inJustDecodeBounds = false;
+			// The photo is decoded no larger than the display needs. decodeFile returns null if the
+			// path is missing or cannot be decoded. In that case saveGalleryPhoto ends in its outer
+			// catch and writes nothing.
+			((MyApplication) getApplicationContext()).sampleToDisplay(selectedImageUrl, options);
 			Bitmap bitmap = BitmapFactory.decodeFile(selectedImageUrl, options);
 			saveGalleryPhoto(bitmap); // Saves the photo to the specfied folder
 			return bitmap != null;

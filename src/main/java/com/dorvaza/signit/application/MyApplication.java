@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -16,6 +17,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.Html;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -155,6 +157,21 @@ public class MyApplication extends Application {
 				});
 		AlertDialog alert = builder.create();
 		alert.show();
+	}
+
+	/**
+	 * Reads the size of the picture at path, then sets options.inSampleSize to halve it as often as
+	 * its longer side still covers the display's, so a full-resolution photo and its rotated copy
+	 * fit in memory.
+	 */
+	public void sampleToDisplay(String path, BitmapFactory.Options options) {
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, options);
+		DisplayMetrics metrics = getResources().getDisplayMetrics();
+		while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= Math.max(metrics.widthPixels,
+				metrics.heightPixels))
+			options.inSampleSize *= 2;
+		options.inJustDecodeBounds = false;
 	}
 
 	public void showMessage(String message, Context context) {
