@@ -2,6 +2,7 @@ package com.dorvaza.signit.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.dorvaza.signit.R;
@@ -12,21 +13,20 @@ import com.dorvaza.signit.R;
 public class AboutUs extends Activity {
     private TextView txtAboutUs;
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Window.FEATURE_NO_TITLE
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.aboutus);
         initComponents();
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onResume() {
         super.onResume();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         super.onDestroy();
     }
@@ -37,7 +37,7 @@ public class AboutUs extends Activity {
         this.txtAboutUs.setText(getResources().getString(R.string.AboutUsText));
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         finish();

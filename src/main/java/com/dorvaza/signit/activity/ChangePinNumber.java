@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
+import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -43,17 +44,16 @@ public class ChangePinNumber extends Activity implements View.OnClickListener {
     private EditText txtNewPin;
     private EditText txtOldPin;
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Window.FEATURE_NO_TITLE
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.changepin);
         initComponents();
         addListeners();
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onStart() {
         super.onStart();
         MyApplication.getGaTracker().send(MapBuilder.createAppView().build());
@@ -81,12 +81,11 @@ public class ChangePinNumber extends Activity implements View.OnClickListener {
         this.txtConfirmPin.setTransformationMethod(new PasswordTransformationMethod());
         this.btnSubmit = (Button) findViewById(R.id.btnSubmit);
         this.mAnim_rotation = AnimationUtils.loadAnimation(this, R.anim.rotate_refresh);
-        // A repeat count of -1 is Animation.INFINITE, so the spinner keeps turning until
-        // HideProgress clears it.
-        this.mAnim_rotation.setRepeatCount(-1);
+        // The spinner keeps turning until HideProgress clears it.
+        this.mAnim_rotation.setRepeatCount(Animation.INFINITE);
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         finish();
@@ -133,7 +132,7 @@ public class ChangePinNumber extends Activity implements View.OnClickListener {
         return flag;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnSubmit:
@@ -144,7 +143,7 @@ public class ChangePinNumber extends Activity implements View.OnClickListener {
                 }
                 if (((MyApplication) getApplicationContext()).checkConnectivity()) {
                     MyApplication.getGaTracker().send(MapBuilder.createEvent(getResources().getString(R.string.ChangePinScreen), getResources().getString(R.string.Submit), getResources().getString(R.string.Submit), null).build());
-                    new SubmitTask().execute(new String[0]);
+                    new SubmitTask().execute();
                     return;
                 }
                 ((MyApplication) getApplicationContext()).showNetworkDialog(this);
@@ -158,22 +157,21 @@ public class ChangePinNumber extends Activity implements View.OnClickListener {
      * The dialog cannot be cancelled, so OK is the only way out. Pressing OK stores the trimmed
      * new PIN and closes this screen.
      */
-    public void showMessage(String Message, Context context) {
-        AlertDialog.Builder AM = new AlertDialog.Builder(context);
-        AM.setTitle("Alert");
-        AM.setMessage(Message);
-        // android.R.drawable.ic_dialog_alert
-        AM.setIcon(17301543);
-        AM.setCancelable(false);
-        AM.setPositiveButton(getResources().getString(R.string.msg_btn_ok), new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+    public void showMessage(String message, Context context) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle("Alert");
+        builder.setMessage(message);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        builder.setCancelable(false);
+        builder.setPositiveButton(getResources().getString(R.string.msg_btn_ok), new DialogInterface.OnClickListener() {
+            @Override
             public void onClick(DialogInterface dialog, int which) {
-                ((MyApplication) ChangePinNumber.this.getApplicationContext()).SetPasscode(ChangePinNumber.this.txtNewPin.getText().toString().trim());
-                ChangePinNumber.this.finish();
+                ((MyApplication) getApplicationContext()).SetPasscode(txtNewPin.getText().toString().trim());
+                finish();
                 dialog.dismiss();
             }
         });
-        AM.create().show();
+        builder.create().show();
     }
 
     public String JsonRequestString() {
@@ -186,23 +184,21 @@ public class ChangePinNumber extends Activity implements View.OnClickListener {
     }
 
     private void ShowProgress() {
-        // View.VISIBLE
-        this.btnProgress.setVisibility(0);
+        this.btnProgress.setVisibility(View.VISIBLE);
         this.btnProgress.startAnimation(this.mAnim_rotation);
     }
 
     private void HideProgress() {
-        // View.GONE
-        this.btnProgress.setVisibility(8);
+        this.btnProgress.setVisibility(View.GONE);
         this.btnProgress.clearAnimation();
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onResume() {
         super.onResume();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         super.onDestroy();
     }
@@ -212,41 +208,37 @@ public class ChangePinNumber extends Activity implements View.OnClickListener {
      * doInBackground runs the HTTP post off the UI thread.
      */
     private class SubmitTask extends AsyncTask<String, Void, ResponsePojo> {
-        private SubmitTask() {
-        }
-
-        @Override // android.os.AsyncTask
+        @Override
         public void onPreExecute() {
             super.onPreExecute();
-            ChangePinNumber.this.ShowProgress();
+            ShowProgress();
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         public ResponsePojo doInBackground(String... params) {
             GsonParser mParser = new GsonParser();
             ResponsePojo mObject = new ResponsePojo();
             List<NameValuePair> nameValuePairs = new ArrayList<>(2);
             // The server receives the whole JSON body as a single form field named post_json.
-            nameValuePairs.add(new BasicNameValuePair("post_json", ChangePinNumber.this.JsonRequestString()));
-            ResponsePojo mObject2 = (ResponsePojo) mParser.PostRequest(ConstantCodes.URLPrefix + ConstantCodes.ChangePinNo, nameValuePairs, mObject);
-            return mObject2;
+            nameValuePairs.add(new BasicNameValuePair("post_json", JsonRequestString()));
+            return (ResponsePojo) mParser.PostRequest(ConstantCodes.URLPrefix + ConstantCodes.ChangePinNo, nameValuePairs, mObject);
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         public void onPostExecute(ResponsePojo result) {
             super.onPostExecute(result);
-            ChangePinNumber.this.HideProgress();
+            HideProgress();
             // A null result hides the spinner and leaves the screen open with no message.
             if (result != null) {
                 // A result flag of "0" means failure. Any other value counts as success, but the
                 // local PIN is updated only when the server also returns a non-empty message.
                 if (!result.getResultflag().equalsIgnoreCase("0")) {
                     if (result.getMessage() != null && result.getMessage().length() > 0) {
-                        ((MyApplication) ChangePinNumber.this.getApplicationContext()).SetPasscode(ChangePinNumber.this.txtNewPin.getText().toString().trim());
-                        ChangePinNumber.this.finish();
+                        ((MyApplication) getApplicationContext()).SetPasscode(txtNewPin.getText().toString().trim());
+                        finish();
                     }
                 } else if (result.getMessage() != null && result.getMessage().length() > 0) {
-                    ((MyApplication) ChangePinNumber.this.getApplicationContext()).showMessage(result.getMessage(), ChangePinNumber.this);
+                    ((MyApplication) getApplicationContext()).showMessage(result.getMessage(), ChangePinNumber.this);
                 }
             }
         }

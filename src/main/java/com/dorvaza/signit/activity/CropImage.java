@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.Toast;
 
@@ -29,26 +30,25 @@ public class CropImage extends Activity {
     private Button btnCrop;
     private CropImageView imgCropView;
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Window.FEATURE_NO_TITLE
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.crop_image);
         initComponents();
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onResume() {
         super.onResume();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         super.onDestroy();
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onStart() {
         super.onStart();
         MyApplication.getGaTracker().send(MapBuilder.createAppView().build());
@@ -85,19 +85,19 @@ public class CropImage extends Activity {
             }
         }
         this.btnCrop.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
-                MyApplication.getGaTracker().send(MapBuilder.createEvent(CropImage.this.getResources().getString(R.string.CropDocumentScreen), CropImage.this.getResources().getString(R.string.Crop), CropImage.this.getResources().getString(R.string.Crop), null).build());
-                Bitmap croppedImage = CropImage.this.imgCropView.getCroppedImage();
-                if (!TextUtils.isEmpty(CropImage.this.getIntent().getStringExtra("From"))) {
+                MyApplication.getGaTracker().send(MapBuilder.createEvent(getResources().getString(R.string.CropDocumentScreen), getResources().getString(R.string.Crop), getResources().getString(R.string.Crop), null).build());
+                Bitmap croppedImage = imgCropView.getCroppedImage();
+                if (!TextUtils.isEmpty(getIntent().getStringExtra("From"))) {
                     // For the camera path, the result is handed back through the shared
                     // application field instead of a file.
-                    if (TextUtils.equals(CropImage.this.getIntent().getStringExtra("From"), "Camera")) {
-                        ((MyApplication) CropImage.this.getApplicationContext()).bitmapCaptured = croppedImage;
-                        CropImage.this.finish();
+                    if (TextUtils.equals(getIntent().getStringExtra("From"), "Camera")) {
+                        ((MyApplication) getApplicationContext()).bitmapCaptured = croppedImage;
+                        finish();
                         return;
                     }
-                    CropImage.this.savePhoto(croppedImage);
+                    savePhoto(croppedImage);
                 }
             }
         });
@@ -105,53 +105,48 @@ public class CropImage extends Activity {
 
     public void savePhoto(Bitmap bmp) {
         try {
+            File imageFileFolder = new File(Environment.getExternalStorageDirectory(), ".com.dorvaza.signit");
+            // Creates the folder if it is absent. An existing folder is kept.
+            imageFileFolder.mkdir();
+            File mkFile = new File(imageFileFolder, "SignIt.jpg");
+            // The old file is removed so the new JPEG replaces it.
+            if (mkFile.exists()) {
+                mkFile.delete();
+                mkFile = new File(imageFileFolder, "SignIt.jpg");
+            }
+            Matrix matrix = new Matrix();
+            // With an identity matrix, the result keeps the source's size and orientation.
+            Bitmap bm = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
+            FileOutputStream out = null;
             try {
-                File imageFileFolder = new File(Environment.getExternalStorageDirectory(), ".com.dorvaza.signit");
-                // Creates the folder if it is absent. An existing folder is kept.
-                imageFileFolder.mkdir();
-                File mkFile = new File(imageFileFolder, "SignIt.jpg");
-                // The old file is removed so the new JPEG replaces it.
-                if (mkFile.exists()) {
-                    mkFile.delete();
-                    mkFile = new File(imageFileFolder, "SignIt.jpg");
-                }
-                Matrix matrix = new Matrix();
-                // With an identity matrix, the result keeps the source's size and orientation.
-                Bitmap bm = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-                FileOutputStream out = null;
-                try {
-                    out = new FileOutputStream(mkFile);
-                    // Quality 100 is the highest JPEG quality setting.
-                    bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    out.flush();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    // The crop screen stays open, so the user can crop again or go back.
-                    Toast.makeText(this, "The document could not be saved.", Toast.LENGTH_SHORT).show();
-                    return;
-                } finally {
-                    if (out != null) {
-                        out.close();
-                    }
-                }
-                Intent it = new Intent(this, SignedDocument.class);
-                // isCropped is passed as the string "true" or "false", not as a boolean.
-                it.putExtra("isCropped", "true");
-                // Intent.FLAG_ACTIVITY_CLEAR_TOP
-                it.setFlags(67108864);
-                startActivity(it);
-                // Passing 0, 0 turns off the transition animation.
-                overridePendingTransition(0, 0);
-                finish();
+                out = new FileOutputStream(mkFile);
+                // Quality 100 is the highest JPEG quality setting.
+                bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
             } catch (Exception e) {
                 e.printStackTrace();
+                // The crop screen stays open, so the user can crop again or go back.
+                Toast.makeText(this, "The document could not be saved.", Toast.LENGTH_SHORT).show();
+                return;
+            } finally {
+                if (out != null) {
+                    out.close();
+                }
             }
-        } catch (Throwable e) {
-            throw e;
+            Intent it = new Intent(this, SignedDocument.class);
+            // isCropped is passed as the string "true" or "false", not as a boolean.
+            it.putExtra("isCropped", "true");
+            it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(it);
+            // Passing 0, 0 turns off the transition animation.
+            overridePendingTransition(0, 0);
+            finish();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         // Back also returns to SignedDocument, with isCropped "false" and without CLEAR_TOP.

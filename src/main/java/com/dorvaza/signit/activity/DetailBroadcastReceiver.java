@@ -6,20 +6,19 @@ import android.content.Context;
 import android.content.Intent;
 
 public class DetailBroadcastReceiver extends BroadcastReceiver {
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         // Dismisses the notification by id (0 if the extra is absent), collapses system dialogs,
         // then opens PushNotification with the message.
         int notificationId = intent.getIntExtra("notificationId", 0);
-        String Message = intent.getStringExtra("Message");
-        NotificationManager manager = (NotificationManager) context.getSystemService("notification");
+        String message = intent.getStringExtra("Message");
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancel(notificationId);
-        Intent it = new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+        Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         context.sendBroadcast(it);
         Intent notificationIntent = new Intent(context, PushNotification.class);
-        notificationIntent.putExtra("Message", Message);
-        // Intent.FLAG_ACTIVITY_NEW_TASK
-        notificationIntent.addFlags(268435456);
+        notificationIntent.putExtra("Message", message);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(notificationIntent);
     }
 }

@@ -2,6 +2,7 @@ package com.dorvaza.signit.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.dorvaza.signit.R;
@@ -12,21 +13,20 @@ import com.dorvaza.signit.R;
 public class Disclaimer extends Activity {
     private TextView txtDisclaimer;
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Window.FEATURE_NO_TITLE
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.disclaimer);
         initComponents();
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onResume() {
         super.onResume();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         super.onDestroy();
     }
@@ -37,7 +37,7 @@ public class Disclaimer extends Activity {
         this.txtDisclaimer.setText(getResources().getString(R.string.disclaimerText));
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         finish();
