@@ -796,7 +796,7 @@ public class Home extends Activity implements OnClickListener {
 		try {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			final Dialog dialog = new Dialog(this);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setCancelable(false);
 			View dialogView = inflater.inflate(R.layout.blank_doc_dialog, null);
 			final ImageButton btnPortait = (ImageButton) dialogView

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -226,8 +227,8 @@ import java.util.List;
 					isSignatureDialogOpen=false;
 				}
 				Display mDisplay =getWindowManager().getDefaultDisplay();
-				ConstantCodes.deviceWidth=(int) (mDisplay.getWidth()/2);
-				ConstantCodes.deviceHeight=(int) (mDisplay.getHeight()/2);
+				ConstantCodes.deviceWidth=mDisplay.getWidth()/2;
+				ConstantCodes.deviceHeight=mDisplay.getHeight()/2;
 				Drawable d=new BitmapDrawable(getResources(), Bitmap.createBitmap(BitmapFactory.decodeFile(((MyApplication)getApplicationContext()).getSignatureName())));
 				addToUndo("sign",bitmapDocument);
 				imgSignature.setVisibility(View.VISIBLE);
@@ -712,7 +713,7 @@ import java.util.List;
 			
 			LayoutInflater inflater=LayoutInflater.from(this);
 			dialog=new Dialog(SignedDocument.this);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setCancelable(false);
 			View view=inflater.inflate(R.layout.add_sign, null);
 

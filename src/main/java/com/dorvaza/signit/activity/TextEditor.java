@@ -210,7 +210,7 @@ public class TextEditor extends Activity implements View.OnClickListener {
 		btnOrange = (ImageButton) findViewById(R.id.btnOrange);
 		btnPurple = (ImageButton) findViewById(R.id.btnPurple);
 		btnRight = (ImageButton) findViewById(R.id.btnRight);
-		viewColorSelected = (View) findViewById(R.id.viewColorSelected);
+		viewColorSelected = findViewById(R.id.viewColorSelected);
 
 		linearColor = (LinearLayout) findViewById(R.id.colorPanel);
 		linearSize = (LinearLayout) findViewById(R.id.linearSize);
@@ -565,8 +565,7 @@ public class TextEditor extends Activity implements View.OnClickListener {
 								// The text view's arrow is asked to hide before the save task
 								// captures the frame.
 								textInterface.onTouchShowArrow(false);
-								new SaveTextImageTask()
-										.execute(new String[0]);
+								new SaveTextImageTask().execute();
 
 							}
 						})

@@ -17,7 +17,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
@@ -54,7 +53,7 @@ public class GsonParser {
 
 			httppost.setHeader("Content-Type",
 					"application/x-www-form-urlencoded");
-			HttpResponse mHttpResponse = (BasicHttpResponse) httpclient
+			HttpResponse mHttpResponse = httpclient
 					.execute(httppost);
 			HttpEntity entity = mHttpResponse.getEntity();
 			// The body is read before the status is checked, so a non-200 body is consumed and
@@ -124,7 +123,7 @@ public class GsonParser {
 			httppost.addHeader("Cookie", session + "=" + session_id);
 
 			// Make request
-			HttpResponse httpResponse = (BasicHttpResponse) client
+			HttpResponse httpResponse = client
 					.execute(httppost);
 			HttpEntity entity = httpResponse.getEntity();
 
@@ -239,7 +238,7 @@ public class GsonParser {
 			httppost.addHeader("Cookie", session + "=" + session_id);
 
 			// Make request
-			HttpResponse httpResponse = (BasicHttpResponse) httpclient
+			HttpResponse httpResponse = httpclient
 					.execute(httppost);
 			HttpEntity entity = httpResponse.getEntity();
 
