@@ -196,15 +196,13 @@ public class ForgetPinNumber extends Activity implements View.OnClickListener
 	 */
 	public String JsonRequestString()
 	{
-		JsonObject wp = new JsonObject();
-		wp.addProperty("otp",txtOtp.getText().toString());
-		wp.addProperty("pinNo",txtNewPin.getText().toString().trim());
-		wp.addProperty("emailaddress",((MyApplication) getApplicationContext()).GetEmailAddress());
-		wp.addProperty("userId",((MyApplication) getApplicationContext()).GetUserId());
+		JsonObject json = new JsonObject();
+		json.addProperty("otp",txtOtp.getText().toString());
+		json.addProperty("pinNo",txtNewPin.getText().toString().trim());
+		json.addProperty("emailaddress",((MyApplication) getApplicationContext()).GetEmailAddress());
+		json.addProperty("userId",((MyApplication) getApplicationContext()).GetUserId());
 		
-		String request=wp.toString();
-		
-		return request;
+		return json.toString();
 	}
 	
 	/**

@@ -245,8 +245,7 @@ public class GCMIntentService extends GCMBaseIntentService
         // Restore preferences      
         SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.SignItPREF), 0);
         // Defaults to 0 when nothing is stored, so the first counted message gets 1.
-        int notificationId = settings.getInt("NotificationId", 0);
-        return notificationId;
+        return settings.getInt("NotificationId", 0);
     }
 	
 	public void setNotificationId(int notificationId) {

@@ -367,7 +367,7 @@ public class Menu extends Activity implements OnClickListener {
 
 		// For getting the photo from gallery, and saving it under the default
 		// filename before opening the SignedDocument activity
-		if (requestCode == 1 && resultCode == -1 && data != null) {
+		if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null) {
 			contentUri = data.getData();
 			String[] proj = { MediaStore.Images.Media.DATA };
 			Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
@@ -625,9 +625,7 @@ public class Menu extends Activity implements OnClickListener {
 		JsonObject jsonobj = new JsonObject();
 		jsonobj.addProperty("emailaddress", ((MyApplication) getApplicationContext()).GetEmailAddress());
 		jsonobj.addProperty("userId", ((MyApplication) getApplicationContext()).GetUserId());
-		String strarray = jsonobj.toString();
-
-		return strarray;
+		return jsonobj.toString();
 	}
 
 	// Shows the progress button
@@ -730,10 +728,8 @@ public class Menu extends Activity implements OnClickListener {
 			// JsonRequestString.
 			nameValuePairs.add(new BasicNameValuePair("post_json", JsonRequestString()));
 
-			final ResponsePojo status = (ResponsePojo) gsonParser.PostRequest(ConstantCodes.URLPrefix + ConstantCodes.ForgotPinNo, nameValuePairs,
+			return (ResponsePojo) gsonParser.PostRequest(ConstantCodes.URLPrefix + ConstantCodes.ForgotPinNo, nameValuePairs,
 					mObject);
-
-			return status;
 		}
 
 		@Override

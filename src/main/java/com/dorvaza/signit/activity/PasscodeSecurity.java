@@ -159,8 +159,7 @@ public class PasscodeSecurity extends Activity
 		json.addProperty("emailaddress", ((MyApplication)getApplicationContext()).GetEmailAddress());
 		json.addProperty("userId", ((MyApplication)getApplicationContext()).GetUserId());
 		
-		String strarray = json.toString();
-		return strarray;
+		return json.toString();
     } 
 	
 	
@@ -245,8 +244,7 @@ public class PasscodeSecurity extends Activity
 		json.addProperty("emailaddress", ((MyApplication)getApplicationContext()).GetEmailAddress());
 		json.addProperty("userId", ((MyApplication)getApplicationContext()).GetUserId());
 		
-		String strarray = json.toString();
-		return strarray;
+		return json.toString();
     }
 	
 	
@@ -281,9 +279,7 @@ public class PasscodeSecurity extends Activity
 			
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 	        nameValuePairs.add(new BasicNameValuePair("post_json",JsonRequestString()));
-	        ResponsePojo mObject1 = (ResponsePojo) gsonParser.PostRequest ( ConstantCodes.URLPrefix+ConstantCodes.ForgotPinNo ,nameValuePairs,mObject );
-	        
-	        return mObject1;
+	        return (ResponsePojo) gsonParser.PostRequest ( ConstantCodes.URLPrefix+ConstantCodes.ForgotPinNo ,nameValuePairs,mObject );
         }
         
         @Override

@@ -223,8 +223,7 @@ public class Register extends Activity implements View.OnClickListener
 		JsonObject json = new JsonObject();
 		json.addProperty("emailaddress", txtEmailAddress.getText().toString().trim());
 		
-		String strarray = json.toString();
-		return strarray;
+		return json.toString();
     }
     
     
@@ -359,9 +358,7 @@ public class Register extends Activity implements View.OnClickListener
 			
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 	        nameValuePairs.add(new BasicNameValuePair("post_json",JsonRequestString()));
-	        ResponsePojo mObject1 = (ResponsePojo) gsonParser.PostRequest ( ConstantCodes.URLPrefix+ConstantCodes.RegisterUser ,nameValuePairs,mObject );
-	        
-	        return mObject1;
+	        return (ResponsePojo) gsonParser.PostRequest ( ConstantCodes.URLPrefix+ConstantCodes.RegisterUser ,nameValuePairs,mObject );
         }
         
         @Override

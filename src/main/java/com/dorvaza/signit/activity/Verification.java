@@ -225,8 +225,7 @@ public class Verification extends Activity implements View.OnClickListener
 		obj.addProperty("emailaddress", ((MyApplication) getApplicationContext()).GetEmailAddress());
 		obj.addProperty("userId", ((MyApplication) getApplicationContext()).GetUserId());
 
-		String requestStr = obj.toString();
-		return requestStr;
+		return obj.toString();
 	}
 
 	public String JsonVerifyRequestString()
@@ -243,8 +242,7 @@ public class Verification extends Activity implements View.OnClickListener
 		obj.addProperty("devicetype", "android");
 		obj.addProperty("unique_id", "");
 
-		String requestStr = obj.toString();
-		return requestStr;
+		return obj.toString();
 	}
 
 	private void ShowProgress()
@@ -279,10 +277,8 @@ public class Verification extends Activity implements View.OnClickListener
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair("post_json", JsonOTPRequestString()));
 
-			ResponsePojo mUser = (ResponsePojo) gsonParser.PostRequest(ConstantCodes.URLPrefix
+			return (ResponsePojo) gsonParser.PostRequest(ConstantCodes.URLPrefix
 					+ ConstantCodes.ResendOTP, nameValuePairs, mObject);
-
-			return mUser;
 		}
 
 		@Override
@@ -345,10 +341,8 @@ public class Verification extends Activity implements View.OnClickListener
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair("post_json", JsonVerifyRequestString()));
 
-			ResponsePojo mUser = (ResponsePojo) gsonParser.PostRequest(ConstantCodes.URLPrefix
+			return (ResponsePojo) gsonParser.PostRequest(ConstantCodes.URLPrefix
 					+ ConstantCodes.AuthenticateOTP, nameValuePairs, mObject);
-
-			return mUser;
 		}
 
 		@Override

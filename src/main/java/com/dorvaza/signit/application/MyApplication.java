@@ -235,28 +235,22 @@ public class MyApplication extends Application {
 	}
 
 	public String GetPasscode() {
-		String passcode;
 		SharedPreferences settings = getSharedPreferences(
 				getResources().getString(R.string.SignItPREF), 0);
-		passcode = settings.getString(getResources().getString(R.string.Passcode), "");
-		return passcode;
+		return settings.getString(getResources().getString(R.string.Passcode), "");
 	}
 
 	public String GetUserId() {
-		String userid;
 		SharedPreferences settings = getSharedPreferences(
 				getResources().getString(R.string.SignItPREF), 0);
-		userid = settings.getString(getResources().getString(R.string.UserId), "");
-		return userid;
+		return settings.getString(getResources().getString(R.string.UserId), "");
 	}
 
 	public boolean GetIsFirstTime() {
-		boolean isFirstTime;
 		SharedPreferences settings = getSharedPreferences(
 				getResources().getString(R.string.SignItPREF), 0);
-		isFirstTime = settings.getBoolean(getResources().getString(R.string.IsFirstTime),
+		return settings.getBoolean(getResources().getString(R.string.IsFirstTime),
 				true);
-		return isFirstTime;
 	}
 
 	public void SetIsFirstTime(boolean isLoggedIn) {
@@ -268,12 +262,10 @@ public class MyApplication extends Application {
 	}
 
 	public boolean GetIsAppInstalled() {
-		boolean isAppInstalled;
 		SharedPreferences settings = getSharedPreferences(
 				getResources().getString(R.string.SignItPREF), 0);
-		isAppInstalled = settings.getBoolean(
+		return settings.getBoolean(
 				getResources().getString(R.string.IsAppInstalled), false);
-		return isAppInstalled;
 	}
 
 	public void SetIsAppInstalled(boolean isLoggedIn) {
@@ -285,12 +277,10 @@ public class MyApplication extends Application {
 	}
 
 	public boolean GetIsAppUpgraded() {
-		boolean isAppUpgraded;
 		SharedPreferences settings = getSharedPreferences(
 				getResources().getString(R.string.SignItPREF), 0);
-		isAppUpgraded = settings.getBoolean(getResources().getString(R.string.IsAppUpgraded),
+		return settings.getBoolean(getResources().getString(R.string.IsAppUpgraded),
 				true);
-		return isAppUpgraded;
 	}
 
 	public void SetIsAppUpgraded(boolean isAppUpgraded) {
@@ -302,11 +292,9 @@ public class MyApplication extends Application {
 	}
 
 	public String GetEmailAddress() {
-		String name;
 		SharedPreferences settings = getSharedPreferences(
 				getResources().getString(R.string.SignItPREF), 0);
-		name = settings.getString(getResources().getString(R.string.Email), "");
-		return name;
+		return settings.getString(getResources().getString(R.string.Email), "");
 	}
 
 	public void SetIsLoggedIn(boolean isLoggedIn) {
@@ -318,12 +306,10 @@ public class MyApplication extends Application {
 	}
 
 	public boolean GetIsLoggedIn() {
-		boolean isLoggedIn;
 		SharedPreferences settings = getSharedPreferences(
 				getResources().getString(R.string.SignItPREF), 0);
-		isLoggedIn = settings.getBoolean(getResources().getString(R.string.IsLoggedIn),
+		return settings.getBoolean(getResources().getString(R.string.IsLoggedIn),
 				false);
-		return isLoggedIn;
 	}
 
 	public long getOTPTime() {
@@ -364,7 +350,7 @@ public class MyApplication extends Application {
 		GCMRegistrar.checkDevice(this);
 		GCMRegistrar.checkManifest(this);
 		ConstantCodes.reg_id = GCMRegistrar.getRegistrationId(this);
-		((MyApplication) getApplicationContext()).setRegId(ConstantCodes.reg_id);
+		setRegId(ConstantCodes.reg_id);
 		if (ConstantCodes.reg_id.equals("")) {
 			GCMRegistrar.register(this, SENDER_ID);
 		} else {
@@ -407,16 +393,14 @@ public class MyApplication extends Application {
 	}
 
 	public String JsonRequestString() {
-		String strarray;
 		JsonObject json = new JsonObject();
 		json.addProperty("emailaddress",
-				((MyApplication) getApplicationContext()).GetEmailAddress());
-		json.addProperty("devicetoken", ((MyApplication) getApplicationContext()).getRegId());
+				GetEmailAddress());
+		json.addProperty("devicetoken", getRegId());
 		json.addProperty("devicetype", "android");
 		json.addProperty("unique_id", "");
-		json.addProperty("userId", ((MyApplication) getApplicationContext()).GetUserId());
-		strarray = json.toString();
-		return strarray;
+		json.addProperty("userId", GetUserId());
+		return json.toString();
 	}
 
 	private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
@@ -426,7 +410,7 @@ public class MyApplication extends Application {
 			if (newMessage.trim().equals(getString(R.string.gcm_registered))
 					|| newMessage.trim().equals(getString(R.string.server_registered))) {
 				ConstantCodes.reg_id = GCMRegistrar.getRegistrationId(MyApplication.this);
-				((MyApplication) getApplicationContext()).setRegId(ConstantCodes.reg_id);
+				setRegId(ConstantCodes.reg_id);
 				new RegisterTask().execute("");
 			} else {
 				new RegisterTask().execute("");
