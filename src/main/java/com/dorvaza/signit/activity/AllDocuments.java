@@ -619,9 +619,9 @@ public class AllDocuments extends Activity implements View.OnClickListener {
 				// This mirrors RightGesture. When the previous thumbnail starts before the page
 				// shown, which begins one strip width before scrollWidth, the edge moves back by
 				// one strip width and the strip scrolls to the page before.
-				float widthOfVisibleChild = galleryDocs.getChildAt(
+				float childEdge = galleryDocs.getChildAt(
 						currentPosition - 1).getX();
-				if (widthOfVisibleChild < scrollWidth - scrollGallery.getMeasuredWidth()) {
+				if (childEdge < scrollWidth - scrollGallery.getMeasuredWidth()) {
 					scrollWidth -= scrollGallery.getMeasuredWidth();
 					scrollGallery.scrollTo(scrollWidth - scrollGallery.getMeasuredWidth(), scrollWidth);
 
@@ -670,10 +670,10 @@ public class AllDocuments extends Activity implements View.OnClickListener {
 				// The strip is paged by hand. With a 1080 px strip, scrollWidth starts at 1080.
 				// When the next thumbnail's right edge (x + size) reaches it, the view scrolls to
 				// 1080 and scrollWidth becomes 2160.
-				float widthOfVisibleChild = galleryDocs.getChildAt(
+				float childEdge = galleryDocs.getChildAt(
 						currentPosition + 1).getX()
 						+ size;
-				if (widthOfVisibleChild >= scrollWidth) {
+				if (childEdge >= scrollWidth) {
 					scrollGallery.scrollTo(scrollWidth, scrollWidth);
 					scrollWidth += scrollGallery.getMeasuredWidth();
 

@@ -62,7 +62,7 @@ public class Home extends Activity implements OnClickListener {
 	Uri contentUri;
 	File imageFileName = null;
 	File imageFileFolder = null;
-	int sResult = 0;
+	int cameraRotation = 0;
 	final String filename = "SignIt.jpg";
 	private Button btnGallery, btnBlankDoc;
 	private Bitmap bitmapBlankDoc;
@@ -405,7 +405,7 @@ public class Home extends Activity implements OnClickListener {
 			try {
 				Camera.Parameters parameters = camera.getParameters();
 				parameters.set("orientation", "portrait");
-				parameters.set("rotation", sResult);
+				parameters.set("rotation", cameraRotation);
 				// A camera without flash, or without its automatic mode, refuses the mode, and
 				// setParameters would then throw before the preview starts.
 				if (parameters.getSupportedFlashModes() != null
@@ -561,17 +561,17 @@ public class Home extends Activity implements OnClickListener {
 				// Front camera: the sensor angle and the display angle add, then the result is
 				// negated to undo the mirror. Example: sensor 270 with display rotation 0 gives
 				// (270 + 0) % 360 = 270, then (360 - 270) % 360 = 90.
-				sResult = (info.orientation + degrees) % 360;
-				sResult = (360 - sResult) % 360; // compensate the mirror
+				cameraRotation = (info.orientation + degrees) % 360;
+				cameraRotation = (360 - cameraRotation) % 360; // compensate the mirror
 			} else { // back-facing
 				// Back camera: the display angle is subtracted, and adding 360 keeps the result
 				// non-negative. Example: sensor 90 with rotation 0 gives 90; with rotation 90 it
 				// gives 0; with rotation 270 it gives (90 - 270 + 360) % 360 = 180.
-				sResult = (info.orientation - degrees + 360) % 360;
+				cameraRotation = (info.orientation - degrees + 360) % 360;
 			}
-			// sResult is reused later as the JPEG "rotation" parameter and as the angle for
+			// cameraRotation is reused later as the JPEG "rotation" parameter and as the angle for
 			// rotating the captured bitmap, so all three stay in step.
-			camera.setDisplayOrientation(sResult);
+			camera.setDisplayOrientation(cameraRotation);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -590,7 +590,7 @@ public class Home extends Activity implements OnClickListener {
 			// Only a brand of "google" (trimmed, any case) keeps the decoded bitmap as it is.
 			// Every other brand rotates it by the same angle used for the preview.
 			if (!Build.BRAND.toString().trim().equalsIgnoreCase("google")) {
-				m.postRotate(sResult);
+				m.postRotate(cameraRotation);
 				((MyApplication) getApplicationContext()).bitmapCaptured = Bitmap
 						.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 								bitmap.getHeight(), m, true);
@@ -633,7 +633,7 @@ public class Home extends Activity implements OnClickListener {
 		}
 	}// savePhoto()
 
-	public void saveGalleryPhoto(Bitmap bmpBlankDoc) {
+	public void saveGalleryPhoto(Bitmap bmpGallery) {
 		try {
 			imageFileFolder = new File(Environment.getExternalStorageDirectory(),
 					".com.dorvaza.signit");
@@ -668,8 +668,8 @@ public class Home extends Activity implements OnClickListener {
 
 			}
 			matrix.postRotate(rotation);
-			bitmap = Bitmap.createBitmap(bmpBlankDoc, 0, 0,
-					bmpBlankDoc.getWidth(), bmpBlankDoc.getHeight(), matrix,
+			bitmap = Bitmap.createBitmap(bmpGallery, 0, 0,
+					bmpGallery.getWidth(), bmpGallery.getHeight(), matrix,
 					true);
 
 			FileOutputStream out = null;
@@ -688,8 +688,8 @@ public class Home extends Activity implements OnClickListener {
 			if (bitmap != null) {
 				bitmap.recycle();
 			}
-			if (bmpBlankDoc != null) {
-				bmpBlankDoc.recycle();
+			if (bmpGallery != null) {
+				bmpGallery.recycle();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -77,10 +77,10 @@ public class SingleFingerViewText extends LinearLayout {
 
 	}
 
-	public void SetTextColor(int text) {
+	public void SetTextColor(int color) {
 
-		mView.setTextColor(text);
-		mColor = text;
+		mView.setTextColor(color);
+		mColor = color;
 
 	}
 

@@ -1,11 +1,11 @@
 package com.dorvaza.signit.imagezoom;
 
 /**
- * Touch callbacks; both methods receive an isFooter flag from the caller.
+ * Touch callbacks; each method receives whether the header or arrow is to be shown.
  */
 public interface ImageTouchInterface {
 
-	public void onTouchShowHideHeader(boolean isFooter);
-	public void onTouchShowArrow(boolean isFooter);
+	public void onTouchShowHideHeader(boolean isShow);
+	public void onTouchShowArrow(boolean isShow);
 	
 }
