@@ -45,7 +45,7 @@ public class Verification extends Activity implements View.OnClickListener
 	 * OTP send time in milliseconds. The application stores it in seconds, so it is multiplied by
 	 * 1000 wherever it is read.
 	 */
-	private Long tsLong = (long) 0;
+	private Long tsLong = 0L;
 	private MyCounter timer;
 	private Animation mAnim_rotation;
 
